@@ -1,0 +1,15 @@
+package com.bravevel.rk_r810s.dsp;
+
+/**
+ * Display target for the audio player state shown by AudioPlayFragment.
+ */
+public interface PlayerView {
+	void setAudioFormat(int kbps, int sampleRate, int channels);
+	void setTitle(String title);
+	void setArtist(String artist);
+	void setListOrder(boolean order);
+	void setLoopMode(int mode);
+	void setProgress(int progress, int duration);
+	void setPlaying(boolean playing);
+	void setPlaylistPosition(int pos, int total);
+}

@@ -1,0 +1,101 @@
+package com.bravevel.rk_r810s.service;
+
+public class SlotEntry {
+
+    private boolean ready;
+    private char[] text;
+    private boolean active;
+    private boolean dirty;
+    private int idleCount;
+
+
+    public SlotEntry() {
+        ready = false;
+        active = false;
+        dirty = false;
+        idleCount = 0;
+        text = new char[14];
+    }
+
+
+
+    public synchronized void setReady(boolean val) {
+        ready = val;
+    }
+
+
+
+    // Fills the 14-char buffer with spaces, then copies at most 14 chars of val
+    public synchronized void setText(char[] val) {
+        // Padding with spaces first stops a shorter text from keeping characters of the previous
+        // one. "ABC" becomes "ABC" plus 11 spaces, and a 20-char input keeps its first 14. A null
+        // val throws.
+        for (int i = 0; i < 14; i++)
+            text[i] = ' ';
+
+        int len = val.length;
+
+        if (len < 14)
+            System.arraycopy(val, 0, text, 0, len);
+        else
+            System.arraycopy(val, 0, text, 0, 14);
+    }
+
+
+
+    public synchronized char[] getText() {
+        // This returns the internal buffer, so the holder sees later setText changes.
+        return text;
+    }
+
+
+
+    public synchronized void setActive(boolean val) {
+        active = val;
+    }
+
+
+
+    public synchronized boolean isReady() {
+        return ready;
+    }
+
+
+
+    public synchronized void setDirty(boolean val) {
+        dirty = val;
+    }
+
+
+
+    public synchronized boolean isActive() {
+        return active;
+    }
+
+
+
+    public synchronized boolean isDirty() {
+        return dirty;
+    }
+
+
+
+    // Returns false and resets the counter once 20 ticks are reached
+    public synchronized boolean tick() {
+        // Calls 1 to 19 return true, and the 20th returns false and restarts the count.
+        idleCount++;
+
+        if (idleCount >= 20) {
+            idleCount = 0;
+            return false;
+        } else
+            return true;
+    }
+
+
+
+    public synchronized void resetIdleCount() {
+        idleCount = 0;
+    }
+
+}
