@@ -284,7 +284,7 @@ public class MainActivity extends i {
     private boolean inCall = false;
     CallStateListener callStateListener = new CallStateListener() {
         @Override
-        public void onInCalling() {
+        public void onCallConnected() {
             DebugLog.logInfo(TAG, "onInCalling");
             if (btService.isConnected()) {
                 if (inputMode == mediaInput) {
@@ -300,7 +300,7 @@ public class MainActivity extends i {
         }
 
         @Override
-        public void onOutCalling() {
+        public void onCallDisconnected() {
             DebugLog.logInfo(TAG, "onOutCalling");
             if (btService.isConnected()) {
                 if (inputMode == mediaInput) {
@@ -474,7 +474,7 @@ public class MainActivity extends i {
                         // example, a folder starting at 40 with position 43 gives row 3.
                         int index = position - folderIndex;
                         musicPlayerFragment.setUsbTrackInfo(index, index, track.getName());
-                        if (currentTrackId == track.getId()) {
+                        if (currentTrackId == track.getCluster()) {
                             musicPlayerFragment.setUsbStatus(index);
                         }
                     }
@@ -623,10 +623,10 @@ public class MainActivity extends i {
                                 if (trackindex == currentFolderIndex) {
                                     musicPlayerFragment.resetUsbStatus();
                                     int folderStartIndex = btService.getFolder(currentFolderIndex).getStartIndex();
-                                    int folderTrackCount = btService.getFolder(currentFolderIndex).getTrackCount();
+                                    int folderTrackCount = btService.getFolder(currentFolderIndex).getTrackNum();
                                     for (int i = 0; i < folderTrackCount; i++) {
                                         TrackEntry track = btService.getTrack(folderStartIndex + i);
-                                        if (currentTrackId == track.getId()) {
+                                        if (currentTrackId == track.getCluster()) {
                                             musicPlayerFragment.setUsbStatus(i);
                                             musicPlayerFragment.setUsbTrackMode(i);
                                             break;
@@ -874,7 +874,7 @@ public class MainActivity extends i {
         musicPlayerFragment.clearUsbPlayback();
         musicPlayerFragment.resetUsbStatus();
         int folderStartIndex = btService.getFolder(currentFolderIndex).getStartIndex();
-        int folderTrackCount = btService.getFolder(currentFolderIndex).getTrackCount();
+        int folderTrackCount = btService.getFolder(currentFolderIndex).getTrackNum();
 
         boolean ok = false;
         // Every row is filled, and the row matching the playing track is highlighted. If no row
@@ -882,7 +882,7 @@ public class MainActivity extends i {
         for (int i = 0; i < folderTrackCount; i++) {
             TrackEntry track = btService.getTrack(folderStartIndex + i);
             musicPlayerFragment.setUsbTrackInfo(i, i, track.getName());
-            if (currentTrackId == track.getId()) {
+            if (currentTrackId == track.getCluster()) {
                 musicPlayerFragment.setUsbStatus(i);
                 musicPlayerFragment.setUsbTrackMode(i);
                 ok = true;
@@ -1249,7 +1249,7 @@ public class MainActivity extends i {
 
         //来电状态监听
         phoneReceiver = new PhoneReceiver();
-        PhoneReceiver.setCallStateListener(callStateListener);
+        PhoneReceiver.setCallback(callStateListener);
 
         // 初始化
         AppInitializer.init(this);

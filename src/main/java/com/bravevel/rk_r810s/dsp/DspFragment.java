@@ -155,9 +155,6 @@ public class DspFragment extends h {
         mainVolText.setText(l().getString(R.string.main_vol)+String.format("%d", vol));
     }
 
-    /**
-     * Every entry stays 0, so refreshModes passes 0 to setBackgroundResource for each icon.
-     */
     private int modeBackgrounds[] = new int[8];
 
     private void refreshModes() {
@@ -170,10 +167,12 @@ public class DspFragment extends h {
 
     private void deselectMode(int mode) {
         modeLayouts[mode].setSelected(false);
+        modeBackgrounds[mode] = modeNormalIcons[mode];
     }
 
     private void selectMode(int mode) {
         modeLayouts[mode].setSelected(true);
+        modeBackgrounds[mode] = modeSelectedIcons[mode];
     }
 
     @Override

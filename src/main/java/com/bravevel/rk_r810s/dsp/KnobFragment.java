@@ -11,8 +11,8 @@ import com.bravevel.rk_r810s.R;
 import com.bravevel.rk_r810s.util.DebugLog;
 import com.bravevel.rk_r810s.view.ProgressBarView;
 
-import pro.alnono.usuraknob.KnobListener;
 import pro.alnono.usuraknob.KnobView;
+import pro.alnono.usuraknob.callback.AngleListenerAdapter;
 
 /**
  * Rotary volume control mapping the knob angle linearly onto 0..maxValue.
@@ -46,9 +46,9 @@ public class KnobFragment extends h {
         return ((float)value/(float)maxValue)*(maxAngle-minAngle)+minAngle;
     }
 
-    private KnobListener angleListener=new KnobListener() {
+    private AngleListenerAdapter angleListener=new AngleListenerAdapter() {
         @Override
-        public void onAngleChanged(float angle) {
+        public void onAngleChanged(float angle, KnobView knob) {
             DebugLog.logInfo("KnobFragment", "angle: "+angle);
             value=angleToValue(angle);
             progressBar.setProgress(value);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.bravevel.rk_r810s.R;
-import com.bravevel.rk_r810s.volume.VolumeListener;
+import com.bravevel.rk_r810s.control.VolumeListener;
 import com.bravevel.rk_r810s.control.VolumeRamper;
 import com.bravevel.rk_r810s.constants.CommandFrames;
 import com.bravevel.rk_r810s.constants.ModeCodes;
@@ -670,7 +670,7 @@ public class MusicPlayerFragment extends h {
     }
 
     public void setUsbMedia(int mediaType,String mediaPath){
-        usbFragment.setTrackInfo(mediaType,mediaPath);
+        usbFragment.updateFolder(mediaType,mediaPath);
     }
 
     public void clearUsbPlayback(){
@@ -732,7 +732,7 @@ public class MusicPlayerFragment extends h {
     }
 
     public void togglePlay(){
-        audioFragment.togglePlay();
+        audioFragment.loadSongs();
     }
 
     public void setFolderText(String s){

@@ -1,74 +1,70 @@
 package com.bravevel.rk_r810s.service;
 
 /**
- * Callback interface for control commands.
+ * Callback interface for the events BTService reports.
  */
 public interface BTCallback {
 
     /**
-     * Every command returns void, so an implementation has no return value through which to report
-     * a result or a failure.
+     * Every callback returns void, so an implementation has no return value through which to
+     * report a result or a failure.
      */
-    public abstract void play();
+    public abstract void onCharMessage(char[] bytes);
 
-    public abstract void pause();
+    public abstract void onConnecting();
 
-    public abstract void stop();
+    public abstract void onConnected();
 
-    public abstract void next();
+    public abstract void onConnectFailed();
 
-    public abstract void previous();
+    public abstract void onReloading();
 
-    public abstract void nextFolder();
+    public abstract void onReloadSuccess();
 
-    public abstract void previousFolder();
+    public abstract void onDownloading();
 
-    public abstract void setVolume(int value);
+    public abstract void onDspDownloadSuccess();
 
-    public abstract void mute();
+    public abstract void onCallModeOk();
+
+    public abstract void onFileTransferStart();
+
+    public abstract void onProgress(int progress);
+
+    public abstract void onFolderTransferStart();
+
+    public abstract void onBtScanOver();
+
+    public abstract void onScanUpdate(String address);
+
+    public abstract void onIdle();
 
     /**
-     * Two-argument commands pass a target first (slot, index, folder, speaker) and its value
-     * second.
+     * Two-argument callbacks pass a pair of values reported together.
      */
-    public abstract void setPosition(int slot, int value);
+    public abstract void onInputStateChange(int status, int sessionId);
 
-    public abstract void setMode(int value);
+    public abstract void onTrackSelect(int position);
 
-    public abstract void setRepeat(int value);
+    public abstract void onTrackCountUpdate(int currentTrackIndex, int trackCount);
 
-    public abstract void setRange(int start, int end);
+    public abstract void onDurationUpdate(int minutes, int seconds);
 
-    public abstract void reset();
+    public abstract void onPositionUpdate(int minutes, int seconds);
 
-    public abstract void rewind();
+    public abstract void onVolumeUpdate(int volume);
 
-    public abstract void fastForward();
+    public abstract void onRepeatUpdate(int repeatMode, int repeatCheck);
 
-    public abstract void setEqualizer(int idx, int val);
+    public abstract void onFolderUpdate(int position);
 
-    public abstract void refresh();
+    public abstract void onTrackId3Update();
 
-    public abstract void selectFolder(int folder);
+    public abstract void onFolderId3Update();
 
-    public abstract void selectTrack(int folder, int track);
+    public abstract void onBtStopped();
 
-    public abstract void eject();
+    public abstract void onMusicPlayerReloadOver();
 
-    public abstract void resume();
-
-    public abstract void showText(String text);
-
-    /**
-     * Display content arrives as a char array, while showText takes a String.
-     */
-    public abstract void showDisplay(char[] c);
-
-    public abstract void powerOff();
-
-    public abstract void powerOn();
-
-    public abstract void setFade(int spkId, int fade);
-
-    public abstract void setBand(int balance);
+    public abstract void onTrackChanged(int id);
 }

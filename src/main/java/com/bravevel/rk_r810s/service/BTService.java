@@ -246,31 +246,31 @@ public class BTService extends Service {
                     notifyConnectionState(msg.what);
                     break;
                 case MSG_READ_STARTED:
-                    callback.onReadStarted();
+                    callback.onReloading();
                     break;
                 case MSG_READ_FINISHED:
-                    callback.onReadFinished();
+                    callback.onReloadSuccess();
                     break;
                 case MSG_SLOT_NAME:
-                    callback.onSlotName((char[]) msg.obj);
+                    callback.onCharMessage((char[]) msg.obj);
                     break;
                 case MSG_SLOT_NAME_WRITTEN:
-                    callback.onSlotNameWritten();
+                    callback.onFolderTransferStart();
                     break;
                 case MSG_SLOT_SELECT_STARTED:
-                    callback.onSlotSelectStarted();
+                    callback.onFileTransferStart();
                     break;
                 case MSG_SLOT_SELECTED:
-                    callback.onSlotSelected();
+                    callback.onCallModeOk();
                     break;
                 case MSG_SLOT_STORED:
-                    callback.onSlotStored();
+                    callback.onIdle();
                     break;
                 case MSG_WRITE_STARTED:
-                    callback.onWriteStarted();
+                    callback.onDownloading();
                     break;
                 case MSG_WRITE_FINISHED:
-                    callback.onWriteFinished();
+                    callback.onDspDownloadSuccess();
                     break;
                 case MSG_INIT:
                     initState();
@@ -279,46 +279,46 @@ public class BTService extends Service {
                     callback.onProgress(msg.arg1);
                     break;
                 case MSG_RANGE:
-                    callback.onRangeChanged(msg.arg1, msg.arg2);
+                    callback.onPositionUpdate(msg.arg1, msg.arg2);
                     break;
                 case MSG_SECOND:
-                    callback.onSecondChanged(msg.arg1, msg.arg2);
+                    callback.onDurationUpdate(msg.arg1, msg.arg2);
                     break;
                 case MSG_PLAY_PROGRESS:
-                    callback.onPlayProgress(msg.arg1, msg.arg2);
+                    callback.onTrackCountUpdate(msg.arg1, msg.arg2);
                     break;
                 case MSG_SET_FOLDER:
-                    callback.onFolderSet(msg.arg1, msg.arg2);
+                    callback.onInputStateChange(msg.arg1, msg.arg2);
                     break;
                 case MSG_PLAY_STATE:
-                    callback.onPlayStateChanged(msg.arg1, msg.arg2);
+                    callback.onRepeatUpdate(msg.arg1, msg.arg2);
                     break;
                 case MSG_TOTAL_TIME:
-                    callback.onTotalTime(msg.arg1);
+                    callback.onTrackChanged(msg.arg1);
                     break;
                 case MSG_FOLDER_READY:
-                    callback.onFolderReady(msg.arg1);
+                    callback.onFolderUpdate(msg.arg1);
                     break;
                 case MSG_TRACK_ADDED:
-                    callback.onTrackAdded(msg.arg1);
+                    callback.onTrackSelect(msg.arg1);
                     break;
                 case MSG_MUSIC_LIST_FINISHED:
-                    callback.onMusicListFinished();
+                    callback.onMusicPlayerReloadOver();
                     break;
                 case MSG_ID3_FOLDER:
-                    callback.onId3FolderRead();
+                    callback.onFolderId3Update();
                     break;
                 case MSG_ID3_TRACK:
-                    callback.onId3TrackRead();
+                    callback.onTrackId3Update();
                     break;
                 case MSG_FOLDER_ADDED:
-                    callback.onFolderAdded(msg.arg1);
+                    callback.onVolumeUpdate(msg.arg1);
                     break;
                 case MSG_DEVICE_FOUND:
-                    callback.onDeviceFound((String) msg.obj);
+                    callback.onScanUpdate((String) msg.obj);
                     break;
                 case MSG_SCAN_FINISHED:
-                    callback.onScanFinished();
+                    callback.onBtScanOver();
                     break;
                 default:
                     break;
@@ -338,14 +338,14 @@ public class BTService extends Service {
     private boolean iniWrite;
     private int gattStatus;
     private int fileMax;
-    private FileMap[] fileMap;
-    private SlotMap[] slotMaps;
+    private FileSlot[] fileMap;
+    private SlotEntry[] slotMaps;
     private char[] name;
-    private ArrayList<DisgerMap> disgerMaps;
-    private ArrayList<TrackMap> tracksMaps;
-    private DisgerMap trackDisgerMap;
-    private TrackMap tracksMap;
-    private MusicCmdMap[] musicCmdMaps;
+    private ArrayList<FolderEntry> disgerMaps;
+    private ArrayList<TrackEntry> tracksMaps;
+    private FolderEntry trackDisgerMap;
+    private TrackEntry tracksMap;
+    private BtCommand[] musicCmdMaps;
     private byte[] musicPlayerTrackData;
     private byte[] inDPackData;
     private byte[] send;
@@ -360,22 +360,22 @@ public class BTService extends Service {
         iniWrite = false;
         gattStatus = BluetoothProfile.STATE_DISCONNECTED;
         fileMax = 4096;
-        fileMap = new FileMap[fileMax];
+        fileMap = new FileSlot[fileMax];
         for (int i = 0; i < fileMax; i++) {
-            fileMap[i] = new FileMap();
+            fileMap[i] = new FileSlot();
         }
-        slotMaps = new SlotMap[8];
+        slotMaps = new SlotEntry[8];
         for (int i = 0; i < 8; i++) {
-            slotMaps[i] = new SlotMap();
+            slotMaps[i] = new SlotEntry();
         }
         name = new char[14];
         disgerMaps = new ArrayList<>();
         tracksMaps = new ArrayList<>();
-        trackDisgerMap = new DisgerMap();
-        tracksMap = new TrackMap();
-        musicCmdMaps = new MusicCmdMap[5];
+        trackDisgerMap = new FolderEntry();
+        tracksMap = new TrackEntry();
+        musicCmdMaps = new BtCommand[5];
         for (int i = 0; i < 5; i++) {
-            musicCmdMaps[i] = new MusicCmdMap();
+            musicCmdMaps[i] = new BtCommand();
         }
         musicPlayerTrackData = new byte[80];
         inDPackData = new byte[512];
@@ -791,7 +791,7 @@ public class BTService extends Service {
                 if (musicPlayerReadID3Count > 1) {
                     DebugLog.logInfo(TAG, String.format("*** btMusicPlayerReadID3Error - %d !!! ***", musicPlayerReadID3Count));
                 }
-                requestMusicCmd(MUSIC_CHECK_PLAY_FOLDER);
+                requestFolderCommand(MUSIC_CHECK_PLAY_FOLDER);
             }
         } else if (readingMusicList) {
             if (readTrackInfoTask) {
@@ -816,7 +816,7 @@ public class BTService extends Service {
                         } else {
                             DebugLog.logInfo(TAG, "setMusicPlayerPageDown!");
                             folderMode = false;
-                            requestMusicCmd(MUSIC_CHECK_PAGE_DOWN);
+                            requestFolderCommand(MUSIC_CHECK_PAGE_DOWN);
                             musicMultiplePage++;
                         }
                         disgerCountESave = disgerCountE;
@@ -1174,10 +1174,10 @@ public class BTService extends Service {
                 disgerLength *= 2;
             }
             if (!id3Info) {
-                int trackStart = disgerMaps.get(disgerIndex).getTrackStart();
+                int trackStart = disgerMaps.get(disgerIndex).getStartIndex();
                 if ((flag & 1) == 0) {
                     DebugLog.logInfo(TAG, "folder: " + disgerCountE);
-                    DisgerMap disger = new DisgerMap();
+                    FolderEntry disger = new FolderEntry();
                     disger.setName(trackName, 0, disgerLength);
                     disger.setCluster(cluster);
                     disger.setComplete(false);
@@ -1187,7 +1187,7 @@ public class BTService extends Service {
                     disgerCountE++;
                     disgerCount++;
                 } else if ((flag & 1) == 1) {
-                    TrackMap track = new TrackMap();
+                    TrackEntry track = new TrackEntry();
                     track.setFolderIndex(disgerIndex);
                     track.setCluster(cluster);
                     track.setName(trackName, 0, disgerLength);
@@ -1200,7 +1200,7 @@ public class BTService extends Service {
                     sendMessageWithArg(MSG_TRACK_ADDED, tracksCount);
                     tracksCount++;
                     DebugLog.logInfo(TAG, "track: " + tracksCount);
-                    disgerMaps.get(disgerIndex).setTrackCount(tracksCount - trackStart);
+                    disgerMaps.get(disgerIndex).setTrackNum(tracksCount - trackStart);
                 }
                 if ((flag & 64) == 64) {
                     disgerMaps.get(disgerIndex).setComplete(true);
@@ -1307,7 +1307,7 @@ public class BTService extends Service {
             DebugLog.logInfo(TAG, "Device Connected");
             connected = true;
         } else {
-            callback.onDisconnected();
+            callback.onConnectFailed();
             DebugLog.logInfo(TAG, "Device Disconnected");
             shutdownService();
         }
@@ -1436,11 +1436,11 @@ public class BTService extends Service {
 
     //-----------From Activity To Service-----------
 
-    public DisgerMap getDisgerMap(int index) {
+    public FolderEntry getFolder(int index) {
         return disgerMaps.get(index);
     }
 
-    public void startBTDiscovery() {
+    public void startBtDiscovery() {
         DebugLog.logInfo(TAG, "doBTDiscovery!!!");
         if (!devices.isEmpty())
             devices.clear();
@@ -1450,7 +1450,7 @@ public class BTService extends Service {
         bluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
-    public void writeFileValue(int index, int value) {
+    public void setFileSlot(int index, int value) {
         fileMap[index - 1].setTarget(value);
         if (iniWrite) {
             fileMap[index - 1].setWritePending(true);
@@ -1471,11 +1471,11 @@ public class BTService extends Service {
         musicPlayerActive = active;
     }
 
-    public TrackMap getTracksMap(int index) {
+    public TrackEntry getTrack(int index) {
         return tracksMaps.get(index);
     }
 
-    public void stopBTDiscovery() {
+    public void stopBtDiscovery() {
         DebugLog.logInfo(TAG, "stopBTDiscovery!!!");
         if (bluetoothAdapter != null && discovering) {
             discovering = false;
@@ -1484,7 +1484,7 @@ public class BTService extends Service {
         }
     }
 
-    public synchronized void requestBrowse(boolean reset) {
+    public synchronized void requestSeek(boolean reset) {
         if (iniWrite) {
             progressTick = 0;
             seekPending = true;
@@ -1504,13 +1504,13 @@ public class BTService extends Service {
             iniWrite = false;
             stopWriteThread();
         }
-        stopBTDiscovery();
+        stopBtDiscovery();
         disconnectGatt();
         handler.removeCallbacksAndMessages(null);
-        callback.onServiceStopped();
+        callback.onBtStopped();
     }
 
-    public void setPlayFolderIndex(int playIndex) {
+    public void setCurrentFolderIndex(int playIndex) {
         this.disgerIndex = playIndex;
     }
 
@@ -1523,7 +1523,7 @@ public class BTService extends Service {
         return -1;
     }
 
-    public boolean getBTconnect() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -1536,33 +1536,33 @@ public class BTService extends Service {
         return -1;
     }
 
-    public boolean getMusicIdle() {
+    public boolean isMusicIdle() {
         return !readingMusicList;
     }
 
-    public DisgerMap getId3DisgerMap() {
+    public FolderEntry getRootFolder() {
         return trackDisgerMap;
     }
 
-    public synchronized void requestMusicCmd(int cmd) {
+    public synchronized void requestFolderCommand(int cmd) {
         if (iniWrite) {
             requestedMusicCmd = cmd;
             musicCmdRequested = true;
         }
     }
 
-    public TrackMap getId3TrackMap() {
+    public TrackEntry getRootTrack() {
         return tracksMap;
     }
 
-    public synchronized void requestTrackPlay(int track) {
+    public synchronized void requestTrackCommand(int track) {
         if (iniWrite) {
             requestedTrack = track;
             trackPlayRequested = true;
         }
     }
 
-    public int getTracksNum() {
+    public int getTrackCount() {
         return tracksMaps.size();
     }
 
@@ -1619,7 +1619,7 @@ public class BTService extends Service {
         musicCmdPending = true;
     }
 
-    public int getMusicFolderCount() {
+    public int getFolderCount() {
         return disgerMaps.size();
     }
 
@@ -1640,7 +1640,7 @@ public class BTService extends Service {
         musicCmdPending = true;
     }
 
-    public int getPlayFolderIndex() {
+    public int getCurrentFolderIndex() {
         return disgerIndex;
     }
 
@@ -1656,7 +1656,7 @@ public class BTService extends Service {
         musicCmdPending = true;
     }
 
-    public int getTracksCount() {
+    public int getCurrentTrackCount() {
         return tracksCount;
     }
 
@@ -1682,25 +1682,25 @@ public class BTService extends Service {
         return statusFlags & 0xF;
     }
 
-    public void loadDisgerMaps(int disgerCount) {
+    public void loadFolders(int disgerCount) {
         disgerMaps.clear();
         for (int i = 0; i < disgerCount; i++) {
-            disgerMaps.add(i, DisgerStore.load(this, i));
+            disgerMaps.add(i, FolderFactory.loadFolder(this, i));
         }
     }
 
-    public void loadTracksMaps(int tracksCount) {
+    public void loadTracks(int tracksCount) {
         tracksMaps.clear();
         for (int i = 0; i < tracksCount; i++) {
-            tracksMaps.add(i, TrackStore.load(this, i));
+            tracksMaps.add(i, TrackFactory.loadTrack(this, i));
         }
     }
 
-    public boolean isUsbReady() {
+    public boolean isStatusOk() {
         return (statusFlags & 0x80) != 128;
     }
 
-    public synchronized void startMusicListRead() {
+    public synchronized void startMusicScan() {
         if (iniWrite) {
             disgerCountE = 1;
             disgerCountESave = 1;
@@ -1711,7 +1711,7 @@ public class BTService extends Service {
             trackCountEBack = 0;
             musicMultiplePage = 0;
             reCheckCount = 0;
-            DisgerMap root = new DisgerMap();
+            FolderEntry root = new FolderEntry();
             root.setName("ROOT");
             root.setCluster(0);
             root.setComplete(false);
@@ -1724,11 +1724,11 @@ public class BTService extends Service {
         }
     }
 
-    public void setFileMax(int fileMax) {
+    public void setCapacity(int fileMax) {
         this.fileMax = fileMax;
     }
 
-    public synchronized void startID3Read() {
+    public synchronized void startId3Read() {
         if (iniWrite) {
             DebugLog.logInfo(TAG, "setMusicPlayerID3In");
             trackDisgerMap.setComplete(false);
@@ -1739,7 +1739,7 @@ public class BTService extends Service {
         }
     }
 
-    public void setCustomID(int customID) {
+    public void setCustomId(int customID) {
         this.customID = customID;
     }
 
@@ -1802,27 +1802,27 @@ public class BTService extends Service {
         this.pageLimit = pageLimit;
     }
 
-    public int getFileValue(int index) {
+    public int getFileSlotValue(int index) {
         return fileMap[index - 1].getValue();
     }
 
-    public void saveDisgerMaps() {
+    public void saveFolders() {
         if (disgerMaps.size() > 0) {
             for (int i = 0; i < disgerMaps.size(); i++) {
-                DisgerStore.save(this, i, disgerMaps.get(i));
+                FolderFactory.saveFolder(this, i, disgerMaps.get(i));
             }
         }
     }
 
-    public void saveTracksMaps() {
+    public void saveTracks() {
         if (tracksMaps.size() > 0) {
             for (int i = 0; i < tracksMaps.size(); i++) {
-                TrackStore.save(this, i, tracksMaps.get(i));
+                TrackFactory.saveTrack(this, i, tracksMaps.get(i));
             }
         }
     }
 
-    public void requestFileRead(int index) {
+    public void markFileSlot(int index) {
         fileMap[index - 1].setReadPending(true);
     }
 

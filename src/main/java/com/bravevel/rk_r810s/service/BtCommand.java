@@ -54,7 +54,7 @@ public class BtCommand {
      * 
      * @param val new flag value
      */
-    public synchronized void setFlag(boolean val) {
+    public synchronized void setPending(boolean val) {
         flag = val;
     }
 
@@ -64,7 +64,7 @@ public class BtCommand {
      * Synchronized for thread safety.
      * @return current flag value
      */
-    public synchronized boolean getFlag() {
+    public synchronized boolean isPending() {
         return flag;
     }
 }

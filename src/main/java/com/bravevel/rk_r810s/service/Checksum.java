@@ -21,7 +21,7 @@ public class Checksum {
      * @param len number of bytes to process
      * @return CRC16 checksum value
      */
-    public static int crc16(byte[] buffer, int len) {
+    public static int compute(byte[] buffer, int len) {
         int i, crc;
         int c;
 

@@ -1,8 +1,8 @@
 package com.bravevel.rk_r810s.service;
 
 /**
- * Thread-safe state holder with a position, a length,
- * playing and paused flags and an idle counter.
+ * Thread-safe state of one file slot: its value, the target value to write,
+ * write-pending and read-pending flags and a retry counter.
  */
 public class FileSlot {
 
@@ -28,7 +28,8 @@ public class FileSlot {
     public FileSlot() {
        position = 0;
        length = 0;
-       // playing and paused are separate flags, and nothing in this class keeps them exclusive.
+       // Write-pending and read-pending are separate flags, and nothing in this class keeps them
+       // exclusive.
        playing = false;
        paused = false;
        idleCount = 0;
@@ -36,99 +37,99 @@ public class FileSlot {
 
 
     /**
-     * Get current position.
+     * Get the slot's value.
      * Synchronized for thread safety.
      * 
-     * @return position
+     * @return value
      */
-    public synchronized int getPosition() {
+    public synchronized int getValue() {
         return position;
     }
 
 
     /**
-     * Set position.
+     * Set the slot's value.
      * Synchronized for thread safety.
      * 
-     * @param pos position
+     * @param pos value
      */
-    public synchronized void setPosition(int pos) {
-        // No check against length is made, so any int is stored.
+    public synchronized void setValue(int pos) {
+        // No check against the target is made, so any int is stored.
         position = pos;
     }
 
 
     /**
-     * Set playing state.
+     * Set write-pending state.
      * 
-     * @param state true if playing
+     * @param state true if the target value waits to be written
      */
-    public synchronized void setPlaying(boolean state) {
+    public synchronized void setWritePending(boolean state) {
         playing = state;
     }
 
 
     /**
-     * Get total length.
+     * Get the target value to write.
      * 
-     * @return length
+     * @return target
      */
-    public synchronized int getLength() {
+    public synchronized int getTarget() {
         return length;
     }
 
 
     /**
-     * Set length.
+     * Set the target value to write.
      * 
-     * @param len length
+     * @param len target
      */
-    public synchronized void setLength(int len) {
+    public synchronized void setTarget(int len) {
         length = len;
     }
 
 
     /**
-     * Set paused state.
+     * Set read-pending state.
      * 
-     * @param state true if paused
+     * @param state true if the value waits to be read
      */
-    public synchronized void setPaused(boolean state) {
+    public synchronized void setReadPending(boolean state) {
         paused = state;
     }
 
 
     /**
-     * Check if currently playing.
+     * Check if a write is pending.
      * 
-     * @return true if playing
+     * @return true if the target waits to be written
      */
-    public synchronized boolean isPlaying() {
+    public synchronized boolean isWritePending() {
         return playing;
     }
 
 
     /**
-     * Check if paused.
+     * Check if a read is pending.
      * 
-     * @return true if paused
+     * @return true if the value waits to be read
      */
-    public synchronized boolean isPaused() {
+    public synchronized boolean isReadPending() {
         return paused;
     }
 
 
     /**
-     * Increment idle counter and check timeout.
+     * Increment the retry counter and check its limit.
      * <p>
      * Returns false and resets the counter once 60 ticks are reached,
      * true otherwise.
      * 
      * @return true while below the limit, false when it is reached
      */
-    public synchronized boolean tick() {
+    public synchronized boolean checkRetry() {
         // Calls 1 to 59 return true and the 60th returns false, after which the count restarts.
-        // For example, 120 calls with no reset return false twice. Calling resetIdleCount on
+        // For example, 120 calls with no reset return false twice. Calling resetRetry on
         // activity keeps it from reaching the limit.
         idleCount++;
 
@@ -142,9 +143,9 @@ public class FileSlot {
 
 
     /**
-     * Reset idle counter.
+     * Reset the retry counter.
      */
-    public synchronized void resetIdleCount() {
+    public synchronized void resetRetry() {
         idleCount = 0;
     }
 

@@ -30,27 +30,27 @@ public class FolderEntry {
     }
 
 
-    public synchronized int getFolderCluster() {
+    public synchronized int getCluster() {
         return folderCluster;
     }
 
 
-    public synchronized void setFolderCluster(int folderCluster) {
+    public synchronized void setCluster(int folderCluster) {
         this.folderCluster = folderCluster;
     }
 
 
-    public synchronized void setFolderName(String name) {
+    public synchronized void setName(String name) {
         folderName = name;
     }
 
 
-    public synchronized void setChecked(boolean val) {
+    public synchronized void setComplete(boolean val) {
         checked = val;
     }
 
 
-    public synchronized void setFolderNameFromBytes(byte[] buffer, int offset, int len) {
+    public synchronized void setName(byte[] buffer, int offset, int len) {
         try {
             // Java's "Unicode" charset decodes UTF-16, honoring a byte-order mark and reading
             // big-endian without one. len counts bytes, so n characters need 2n bytes. If decoding
@@ -62,17 +62,17 @@ public class FolderEntry {
     }
 
 
-    public synchronized int getTrackStartIndex() {
+    public synchronized int getStartIndex() {
         return trackStartIndex;
     }
 
 
-    public synchronized void setListed(boolean val) {
+    public synchronized void setReady(boolean val) {
         listed = val;
     }
 
 
-    public synchronized void setTrackStartIndex(int val) {
+    public synchronized void setTrackStart(int val) {
         trackStartIndex = val;
     }
 
@@ -97,17 +97,17 @@ public class FolderEntry {
     }
 
 
-    public synchronized String getFolderName() {
+    public synchronized String getName() {
         return folderName;
     }
 
 
-    public synchronized boolean isChecked() {
+    public synchronized boolean isComplete() {
         return checked;
     }
 
 
-    public synchronized boolean isListed() {
+    public synchronized boolean isAvailable() {
         return listed;
     }
 

@@ -18,13 +18,13 @@ public class FolderFactory {
         // Keys are "<index>-<field>" in the "folder_data" prefs, so index 3 gives
         // "3-folderCluster". Each cast assumes the stored value has the same type as its default,
         // and a missing key yields 0, "" or false.
-        entry.setFolderCluster((Integer) PrefsHelper.getPref(context, "folder_data", String.format("%d-folderCluster", index), 0));
-        entry.setTrackStartIndex((Integer) PrefsHelper.getPref(context, "folder_data", String.format("%d-trackStartIndex", index), 0));
+        entry.setCluster((Integer) PrefsHelper.getPref(context, "folder_data", String.format("%d-folderCluster", index), 0));
+        entry.setTrackStart((Integer) PrefsHelper.getPref(context, "folder_data", String.format("%d-trackStartIndex", index), 0));
         entry.setTrackEndIndex((Integer) PrefsHelper.getPref(context, "folder_data", String.format("%d-trackEndIndex", index), 0));
         entry.setTrackNum((Integer) PrefsHelper.getPref(context, "folder_data", String.format("%d-trackNum", index), 0));
-        entry.setFolderName((String) PrefsHelper.getPref(context, "folder_data", String.format("%d-folderString", index), ""));
-        entry.setChecked((Boolean) PrefsHelper.getPref(context, "folder_data", String.format("%d-isChecked", index), false));
-        entry.setListed((Boolean) PrefsHelper.getPref(context, "folder_data", String.format("%d-isListed", index), false));
+        entry.setName((String) PrefsHelper.getPref(context, "folder_data", String.format("%d-folderString", index), ""));
+        entry.setComplete((Boolean) PrefsHelper.getPref(context, "folder_data", String.format("%d-isChecked", index), false));
+        entry.setReady((Boolean) PrefsHelper.getPref(context, "folder_data", String.format("%d-isListed", index), false));
         return entry;
     }
 
@@ -38,15 +38,15 @@ public class FolderFactory {
     public static void saveFolder(Context context, int index, FolderEntry entry) {
         // These keys must match loadFolder exactly, including the name key "folderString", or
         // saved values load as defaults.
-        PrefsHelper.putPref(context, "folder_data", String.format("%d-folderCluster", index), entry.getFolderCluster());
-        PrefsHelper.putPref(context, "folder_data", String.format("%d-trackStartIndex", index), entry.getTrackStartIndex());
+        PrefsHelper.putPref(context, "folder_data", String.format("%d-folderCluster", index), entry.getCluster());
+        PrefsHelper.putPref(context, "folder_data", String.format("%d-trackStartIndex", index), entry.getStartIndex());
         PrefsHelper.putPref(context, "folder_data", String.format("%d-trackEndIndex", index), entry.getTrackEndIndex());
         PrefsHelper.putPref(context, "folder_data", String.format("%d-trackNum", index), entry.getTrackNum());
         // Seven separate puts are made, so a reader running between them can see a mix of old and
         // new fields for this index.
-        PrefsHelper.putPref(context, "folder_data", String.format("%d-folderString", index), entry.getFolderName());
-        PrefsHelper.putPref(context, "folder_data", String.format("%d-isChecked", index), entry.isChecked());
-        PrefsHelper.putPref(context, "folder_data", String.format("%d-isListed", index), entry.isListed());
+        PrefsHelper.putPref(context, "folder_data", String.format("%d-folderString", index), entry.getName());
+        PrefsHelper.putPref(context, "folder_data", String.format("%d-isChecked", index), entry.isComplete());
+        PrefsHelper.putPref(context, "folder_data", String.format("%d-isListed", index), entry.isAvailable());
     }
 
     /**
@@ -56,7 +56,7 @@ public class FolderFactory {
      * @param index folder index
      * @return folder name or empty string
      */
-    public static String loadFolderName(Context context, int index) {
+    public static String getFolderKey(Context context, int index) {
         // This reads the same key as loadFolder, and a folder never saved returns "".
         return (String) PrefsHelper.getPref(context, "folder_data", String.format("%d-folderString", index), "");
     }

@@ -19,14 +19,14 @@ public class SlotEntry {
 
 
 
-    public synchronized void setReady(boolean val) {
+    public synchronized void setNameRequestPending(boolean val) {
         ready = val;
     }
 
 
 
     // Fills the 14-char buffer with spaces, then copies at most 14 chars of val
-    public synchronized void setText(char[] val) {
+    public synchronized void setName(char[] val) {
         // Padding with spaces first stops a shorter text from keeping characters of the previous
         // one. "ABC" becomes "ABC" plus 11 spaces, and a 20-char input keeps its first 14. A null
         // val throws.
@@ -43,45 +43,45 @@ public class SlotEntry {
 
 
 
-    public synchronized char[] getText() {
-        // This returns the internal buffer, so the holder sees later setText changes.
+    public synchronized char[] getName() {
+        // This returns the internal buffer, so the holder sees later setName changes.
         return text;
     }
 
 
 
-    public synchronized void setActive(boolean val) {
+    public synchronized void setSelectPending(boolean val) {
         active = val;
     }
 
 
 
-    public synchronized boolean isReady() {
+    public synchronized boolean isNameRequestPending() {
         return ready;
     }
 
 
 
-    public synchronized void setDirty(boolean val) {
+    public synchronized void setSendPending(boolean val) {
         dirty = val;
     }
 
 
 
-    public synchronized boolean isActive() {
+    public synchronized boolean isSelectPending() {
         return active;
     }
 
 
 
-    public synchronized boolean isDirty() {
+    public synchronized boolean isSendPending() {
         return dirty;
     }
 
 
 
     // Returns false and resets the counter once 20 ticks are reached
-    public synchronized boolean tick() {
+    public synchronized boolean checkRetry() {
         // Calls 1 to 19 return true, and the 20th returns false and restarts the count.
         idleCount++;
 
@@ -94,7 +94,7 @@ public class SlotEntry {
 
 
 
-    public synchronized void resetIdleCount() {
+    public synchronized void resetRetry() {
         idleCount = 0;
     }
 

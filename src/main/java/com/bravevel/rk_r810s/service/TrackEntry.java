@@ -20,12 +20,12 @@ public class TrackEntry {
     }
 
 
-    public synchronized int getTrackCluster() {
+    public synchronized int getCluster() {
         return trackCluster;
     }
 
 
-    public synchronized void setTrackCluster(int trackCluster) {
+    public synchronized void setCluster(int trackCluster) {
         this.trackCluster = trackCluster;
     }
 
@@ -35,12 +35,12 @@ public class TrackEntry {
     }
 
 
-    public synchronized void setChecked(boolean checked) {
+    public synchronized void setId3Read(boolean checked) {
         this.checked = checked;
     }
 
 
-    public synchronized void setNameFromBytes(byte[] buffer, int offset, int len) {
+    public synchronized void setName(byte[] buffer, int offset, int len) {
         try {
             // "Unicode" decodes UTF-16 with an optional byte-order mark, so len is in bytes (two
             // per character). If decoding fails, the previous name is kept.
@@ -66,7 +66,7 @@ public class TrackEntry {
     }
 
 
-    public synchronized boolean isChecked() {
+    public synchronized boolean isId3Read() {
         return checked;
     }
 

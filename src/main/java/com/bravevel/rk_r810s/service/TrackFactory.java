@@ -18,10 +18,10 @@ public class TrackFactory {
         // Keys are "<index>-<field>" in the "track_data" prefs, so index 12 gives
         // "12-folderIndex". A missing key yields 0, "" or false, and each cast assumes the stored
         // type matches its default.
-        entry.setTrackCluster((Integer) PrefsHelper.getPref(context, "track_data", String.format("%d-trackCluster", index), 0));
+        entry.setCluster((Integer) PrefsHelper.getPref(context, "track_data", String.format("%d-trackCluster", index), 0));
         entry.setFolderIndex((Integer) PrefsHelper.getPref(context, "track_data", String.format("%d-folderIndex", index), 0));
         entry.setName((String) PrefsHelper.getPref(context, "track_data", String.format("%d-trackString", index), ""));
-        entry.setChecked((Boolean) PrefsHelper.getPref(context, "track_data", String.format("%d-isChecked", index), false));
+        entry.setId3Read((Boolean) PrefsHelper.getPref(context, "track_data", String.format("%d-isChecked", index), false));
         return entry;
     }
 
@@ -35,10 +35,10 @@ public class TrackFactory {
     public static void saveTrack(Context context, int index, TrackEntry entry) {
         // These keys must match loadTrack exactly, including "trackString" for the name, or saved
         // values load as defaults.
-        PrefsHelper.putPref(context, "track_data", String.format("%d-trackCluster", index), entry.getTrackCluster());
+        PrefsHelper.putPref(context, "track_data", String.format("%d-trackCluster", index), entry.getCluster());
         PrefsHelper.putPref(context, "track_data", String.format("%d-folderIndex", index), entry.getFolderIndex());
         PrefsHelper.putPref(context, "track_data", String.format("%d-trackString", index), entry.getName());
-        PrefsHelper.putPref(context, "track_data", String.format("%d-isChecked", index), entry.isChecked());
+        PrefsHelper.putPref(context, "track_data", String.format("%d-isChecked", index), entry.isId3Read());
     }
 
     /**
@@ -48,7 +48,7 @@ public class TrackFactory {
      * @param index track index
      * @return track name or empty string
      */
-    public static String loadTrackName(Context context, int index) {
+    public static String getTrackKey(Context context, int index) {
         return (String) PrefsHelper.getPref(context, "track_data", String.format("%d-trackString", index), "");
     }
 
@@ -59,7 +59,7 @@ public class TrackFactory {
      * @param index track index
      * @return folder index or 0
      */
-    public static int loadFolderIndex(Context context, int index) {
+    public static int getFolderIndex(Context context, int index) {
         // A missing key returns 0, which cannot be told apart from a track stored with folder
         // index 0.
         return (Integer) PrefsHelper.getPref(context, "track_data", String.format("%d-folderIndex", index), 0);

@@ -1,0 +1,44 @@
+package com.bravevel.rk_r810s.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.a.a_2;
+
+import java.util.ArrayList;
+
+/**
+ * Start-up work for the main activity: asks for the runtime permissions the app uses.
+ */
+public class AppInitializer {
+    // Same code as MainActivity's REQUEST_PERMISSION, so its onRequestPermissionsResult gets the answer.
+    private static final int REQUEST_PERMISSION = 2560;
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.PROCESS_OUTGOING_CALLS,
+            Manifest.permission.READ_EXTERNAL_STORAGE
+    };
+
+    /**
+     * Requests only the permissions not granted yet; nothing is asked when all are granted or
+     * the context is not an Activity.
+     */
+    public static void init(Context context) {
+        if (!(context instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        ArrayList<String> missing = new ArrayList<String>();
+        for (String permission : PERMISSIONS) {
+            if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ((Activity) context).requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSION);
+        }
+    }
+}

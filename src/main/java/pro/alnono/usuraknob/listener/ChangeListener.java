@@ -1,0 +1,5 @@
+package pro.alnono.usuraknob.listener;
+
+public interface ChangeListener {
+	void onChanged(boolean isChecked);
+}
