@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -146,6 +147,7 @@ public class AmplifierStandIn {
         service.addCharacteristic(write);
         service.addCharacteristic(notifyCharacteristic);
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
+        shadowGatt.setGattCallback(new PhoneStackCallback(newGatt, shadowGatt.getGattCallback()));
         shadowGatt.addDiscoverableService(service);
         shadowGatt.allowCharacteristicNotification(notifyCharacteristic);
         synchronized (this) {
@@ -153,6 +155,44 @@ public class AmplifierStandIn {
             notify = notifyCharacteristic;
         }
         shadowGatt.notifyConnection(address);
+    }
+
+    /**
+     * Hands the app's callbacks on as the phone's Bluetooth stack does: connection changes arrive
+     * later on another thread (here: posted to the main looper), and none after close().
+     */
+    private class PhoneStackCallback extends BluetoothGattCallback {
+        private final BluetoothGatt owner;
+        private final BluetoothGattCallback app;
+
+        PhoneStackCallback(BluetoothGatt owner, BluetoothGattCallback app) {
+            this.owner = owner;
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            main.post(() -> {
+                if (!shadowOf(owner).isClosed()) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            app.onCharacteristicChanged(g, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicWrite(g, characteristic, status);
+        }
     }
 
     public synchronized void setSlot(int slot, int value) {

@@ -300,6 +300,7 @@ public class AudioPlayFragment extends h {
 		@Override
 		public void onSongClick(int position) {
 			playSong(position, true, true, true);
+			pendingStart = false;
 		}
 	};
 
