@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated pinyin helper (see README).
 package a.a.a;
 
 import net.sourceforge.pinyin4j.PinyinHelper;

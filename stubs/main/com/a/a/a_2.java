@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated status-bar tint library (see README).
 package com.a.a;
 
 import android.app.Activity;

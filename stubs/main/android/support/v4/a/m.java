@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated support-library fragment manager (see README).
 package android.support.v4.a;
 
 import android.app.FragmentManager;

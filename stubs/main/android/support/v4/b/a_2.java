@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated support-library drawable lookup (see README).
 package android.support.v4.b;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated support-library local broadcast manager (see README).
 package android.support.v4.b;
 
 import android.content.BroadcastReceiver;

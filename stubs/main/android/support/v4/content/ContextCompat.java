@@ -1,3 +1,4 @@
+// Stand-in for the support library's ContextCompat (see README).
 package android.support.v4.content;
 
 import android.content.Context;

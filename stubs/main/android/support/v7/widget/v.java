@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated support-library default item animator (see README).
 package android.support.v7.widget;
 
 /**

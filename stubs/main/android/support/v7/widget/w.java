@@ -1,3 +1,4 @@
+// Stand-in for the obfuscated support-library divider decoration (see README).
 package android.support.v7.widget;
 
 import android.content.Context;
