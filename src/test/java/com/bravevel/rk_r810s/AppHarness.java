@@ -21,7 +21,6 @@ import com.bravevel.rk_r810s.util.PrefsHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as the system would: the manifest's launcher activity, with BTService and
@@ -31,7 +30,6 @@ public class AppHarness {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BTService btService;
     public final AudioPlayService audioService;
-    public ActivityController<? extends Activity> controller;
     public MainActivity activity;
 
     public AppHarness() {
@@ -53,8 +51,7 @@ public class AppHarness {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        controller = Robolectric.buildActivity(launcher, launch).setup();
-        activity = (MainActivity) controller.get();
+        activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         idle();
         return activity;
     }

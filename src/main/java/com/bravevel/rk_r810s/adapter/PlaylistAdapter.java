@@ -90,9 +90,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
      * every index stays right.
      */
     private void setRow(int row, int id, String name) {
-        if (row < 0) {
-            return;
-        }
         while (names.size() < row) {
             names.add("");
             ids.add(-1);

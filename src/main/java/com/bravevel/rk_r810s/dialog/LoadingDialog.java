@@ -58,12 +58,12 @@ public class LoadingDialog extends g {
     }
 
     public void setMessage(String message) {
-        this.message = message == null ? "" : message;
+        this.message = message;
         refresh();
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = progress;
         refresh();
     }
 

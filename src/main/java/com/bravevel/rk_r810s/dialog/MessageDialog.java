@@ -50,7 +50,7 @@ public class MessageDialog extends g {
     }
 
     public void setMessage(String message) {
-        this.message = message == null ? "" : message;
+        this.message = message;
         if (messageView != null) {
             messageView.setText(this.message);
         }
