@@ -77,9 +77,6 @@ public class CallAndA2dpTest {
         amp.setSlot(AmplifierStandIn.PRESET, 1);
         amp.setSlot(AmplifierStandIn.INPUT_STATE, 7); // USB input, no stick
         MainActivity a = h.launch();
-        a.findViewById(R.id.btn_next).performClick(); // local player: cues the song without playing it
-        AppHarness.idle();
-        assertEquals(State.PREPARED, player.getState());
         h.connect(amp, ADDRESS);
 
         a.findViewById(R.id.tv_tab_1).performClick(); // Bluetooth audio

@@ -124,6 +124,15 @@ public class LocalMusicTest {
     }
 
     @Test
+    public void playAtStartPlaysTheRestoredSong() {
+        click(R.id.btn_play_pause);
+        assertEquals(State.STARTED, player.getState());
+        assertEquals(DataSource.toDataSource("/sdcard/Music/ali.mp3"), player.getDataSource());
+        assertEquals("阿里", text(R.id.tv_id3));
+        assertTrue(playChecked());
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughTheListAndWrap() {
         tapRow(1);
         click(R.id.btn_next);

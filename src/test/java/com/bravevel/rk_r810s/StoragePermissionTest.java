@@ -41,6 +41,12 @@ public class StoragePermissionTest {
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         AppHarness.idle();
         assertEquals(0, list.getCount());
+        // with no songs, the local player's skips find nothing to play, shuffled or not
+        for (int id : new int[] {R.id.btn_next, R.id.btn_shuffle, R.id.btn_next}) {
+            a.findViewById(id).performClick();
+            AppHarness.idle();
+        }
+        assertEquals(0, list.getCount());
 
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(2560, perms,

@@ -138,8 +138,7 @@ public class AudioPlayFragment extends h {
 		}else {
 			int playIndex;
 			// 列表打乱，按打乱后的列表一个一个的播放。如果播放完，会进入最开始的播放情况
-			if(listOrder) {
-				// An empty shuffle order makes the modulo divide by zero.
+			if(listOrder && shuffleOrder.size() > 0) {
 				int size = shuffleOrder.size();
 				if (next) {
 					shuffleIndex = (shuffleIndex+1)%size;
@@ -413,6 +412,11 @@ public class AudioPlayFragment extends h {
 				intent.putExtra("action", "pause");
 				intent.putExtra("abandon_audio_focus", true);
 			}else {
+				// The first play after start cues the restored song before replaying it.
+				if(pendingStart){
+					playSong(currentIndex, false, false, true);
+					pendingStart = false;
+				}
 				intent.putExtra("action", "replay");
 			}
 			playService.sendCommand(intent);
