@@ -41,7 +41,7 @@ public class CallAndA2dpTest {
     }
 
     @Test
-    public void callPausesUsbPlaybackAndItsEndResumesIt() throws Exception {
+    public void callPausesUsbPlaybackAndItsEndResumesOnlyWhatItPaused() throws Exception {
         AppHarness h = new AppHarness();
         AmplifierStandIn amp = new AmplifierStandIn(ADDRESS, 4118).install();
         amp.setSlot(AmplifierStandIn.PRESET, 1);
@@ -65,6 +65,17 @@ public class CallAndA2dpTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         AppHarness.waitFor(() -> amp.getPlayState() == AmplifierStandIn.PLAY_PLAYING, 3000);
         assertEquals(List.of("A1", "A0"), since(amp, before));
+
+        // a call while the user has paused: its end starts nothing
+        a.findViewById(R.id.btn_play_pause).performClick();
+        AppHarness.waitFor(() -> h.btService.getStatusMode() == AmplifierStandIn.PLAY_PAUSED, 3000);
+        int paused = amp.getCommands().size();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        long end = System.currentTimeMillis() + 1000;
+        AppHarness.waitFor(() -> System.currentTimeMillis() > end, 2000);
+        assertEquals(List.of(), since(amp, paused));
     }
 
     @Test

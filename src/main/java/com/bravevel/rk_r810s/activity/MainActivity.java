@@ -290,11 +290,11 @@ public class MainActivity extends i {
                 if (inputMode == mediaInput) {
 
                     // Playback is paused only if the player reports status 2. Playback resumes
-                    // after the call only if the status is 3 and this class set inCall itself.
+                    // after the call only if the status is 3 and this class paused it (inCall).
                     if (btService.getStatusMode() == 2) {
                         btService.requestFolderCommand(1);
+                        inCall = true;
                     }
-                    inCall = true;
                 }
             }
         }
