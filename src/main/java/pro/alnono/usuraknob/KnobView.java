@@ -26,18 +26,8 @@ public class KnobView extends View {
 	private float currentAngle = MIN_ANGLE;
 	private boolean knobEnabled = true;
 
-	public KnobView(Context context) {
-		super(context);
-		init();
-	}
-
 	public KnobView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public KnobView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

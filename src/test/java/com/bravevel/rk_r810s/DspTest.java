@@ -1,7 +1,6 @@
 package com.bravevel.rk_r810s;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -76,7 +75,7 @@ public class DspTest {
         AppHarness.waitFor(() -> knob.getWidth() > 0, 10000);
         drag(knob, 0, 45, 90); // from straight up, clockwise to the right
         int v = Integer.parseInt(value.getText().toString());
-        assertTrue("value " + v, v > 20 && v <= 66);
+        assertEquals(55, v); // 225 of the knob's 270 degrees
         assertEquals(a.getString(R.string.main_vol) + v, mainVol.getText().toString());
         AppHarness.waitFor(() -> amp.getSlot(MAIN_VOLUME) == RateTables.encodeScaled(false, v + 40), 10000);
 

@@ -33,7 +33,7 @@ public class KnobLibraryTest {
 
     @Before
     public void knobOf100By100() {
-        knob = new KnobView(RuntimeEnvironment.getApplication());
+        knob = new KnobView(RuntimeEnvironment.getApplication(), null);
         knob.setListener(new AngleListener() {
             @Override
             public void onAngleChanged(float angle, KnobView k) {

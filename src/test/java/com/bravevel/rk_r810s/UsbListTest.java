@@ -124,8 +124,7 @@ public class UsbListTest {
     }
 
     // Saved when reading ends; a stick that comes back with more than ten tracks and the same
-    // playing track is listed from the saved data. (The stick goes out and back in rather than the
-    // link: the connect toggle's disconnect throws in BTService.disconnectGatt.)
+    // playing track is listed from the saved data.
     @Test
     public void listIsSavedAndRestoredWithoutReadingWhenTheStickComesBack() throws Exception {
         connect(9);

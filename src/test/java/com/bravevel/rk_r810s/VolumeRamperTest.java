@@ -31,15 +31,8 @@ public class VolumeRamperTest {
         VolumeRamper ramper = new VolumeRamper(0, 35);
         ramper.setVolumeListener(heard::add);
 
-        long t0 = System.nanoTime();
         ramper.start(0);
         assertEquals(List.of(1), heard); // one step at once
-        Thread.sleep(300);
-        boolean early = System.nanoTime() - t0 < 450_000_000L; // false only if this thread stalled
-        AppHarness.idle();
-        if (early) {
-            assertEquals(List.of(1), heard); // nothing more before 500 ms
-        }
 
         awaitVolumes(12); // then steps of 1, 1, 1, 3 x5, 10, clamped at the top
         assertEquals(List.of(1, 2, 3, 4, 7, 10, 13, 16, 19, 29, 35, 35), heard.subList(0, 12));

@@ -15,10 +15,6 @@ import android.widget.ListView;
  */
 public class RecyclerView extends ListView {
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

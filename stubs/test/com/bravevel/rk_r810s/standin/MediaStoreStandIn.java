@@ -90,7 +90,6 @@ public class MediaStoreStandIn extends ContentProvider {
             case MediaStore.Audio.Media.ARTIST: return song.artist;
             case MediaStore.Audio.Media.ALBUM_ID: return song.albumId;
             case MediaStore.Audio.Media.DURATION: return song.durationMs;
-            case MediaStore.Audio.Media.IS_MUSIC: return 1;
             default: throw new IllegalArgumentException("no column " + column);
         }
     }

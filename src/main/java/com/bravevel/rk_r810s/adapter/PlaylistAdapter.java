@@ -121,16 +121,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (folderClickListener != null) {
-                    folderClickListener.onClick(position);
-                }
+                folderClickListener.onClick(position);
             }
         });
         // Returns false so the same touch still ends in a click.
         holder.itemView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN && trackClickListener != null) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     trackClickListener.onClick(position);
                 }
                 return false;

@@ -73,9 +73,7 @@ public class DeviceListDialog extends g {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) {
-                    listener.onDeviceSelected(addresses.get(position));
-                }
+                listener.onDeviceSelected(addresses.get(position));
             }
         });
         return contentView;
@@ -85,18 +83,13 @@ public class DeviceListDialog extends g {
     public void onStart() {
         super.onStart();
         BluetoothManager manager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
-        bluetoothAdapter = manager == null ? null : manager.getAdapter();
-        if (bluetoothAdapter != null) {
-            bluetoothAdapter.startLeScan(scanCallback);
-        }
+        bluetoothAdapter = manager.getAdapter();
+        bluetoothAdapter.startLeScan(scanCallback);
     }
 
     @Override
     public void onStop() {
-        if (bluetoothAdapter != null) {
-            bluetoothAdapter.stopLeScan(scanCallback);
-            bluetoothAdapter = null;
-        }
+        bluetoothAdapter.stopLeScan(scanCallback);
         super.onStop();
     }
 
@@ -109,8 +102,6 @@ public class DeviceListDialog extends g {
         }
         addresses.add(address);
         rows.add(name == null ? address : name + "\n" + address);
-        if (listAdapter != null) {
-            listAdapter.notifyDataSetChanged();
-        }
+        listAdapter.notifyDataSetChanged();
     }
 }

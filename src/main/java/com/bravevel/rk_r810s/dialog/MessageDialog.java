@@ -26,9 +26,7 @@ public class MessageDialog extends g {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (listener != null) {
-                listener.onDialogResult(type, v == okButton);
-            }
+            listener.onDialogResult(type, v == okButton);
         }
     };
 

@@ -73,9 +73,6 @@ public class AudioPlayService extends Service {
     public void sendCommand(Intent intent) {
         String action = intent.getStringExtra("action");
         DebugLog.logInfo(TAG, "sendCommand: " + action);
-        if (action == null) {
-            return;
-        }
         Intent event = new Intent();
         switch (action) {
             case "play":

@@ -24,11 +24,11 @@ public class AppInitializer {
     };
 
     /**
-     * Requests only the permissions not granted yet; nothing is asked when all are granted or
-     * the context is not an Activity.
+     * Requests only the permissions not granted yet; nothing is asked when all are granted.
+     * The context is the main activity.
      */
     public static void init(Context context) {
-        if (!(context instanceof Activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         ArrayList<String> missing = new ArrayList<String>();
