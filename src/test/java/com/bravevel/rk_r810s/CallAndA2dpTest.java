@@ -63,7 +63,8 @@ public class CallAndA2dpTest {
         assertEquals(List.of("A1"), since(amp, before));
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        AppHarness.waitFor(() -> amp.getPlayState() == AmplifierStandIn.PLAY_PLAYING, 3000);
+        Checkable play = a.findViewById(R.id.btn_play_pause);
+        AppHarness.waitFor(() -> amp.getPlayState() == AmplifierStandIn.PLAY_PLAYING && play.isChecked(), 3000);
         assertEquals(List.of("A1", "A0"), since(amp, before));
 
         // a call while the user has paused: its end starts nothing
