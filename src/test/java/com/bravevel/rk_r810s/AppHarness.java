@@ -21,6 +21,7 @@ import com.bravevel.rk_r810s.util.PrefsHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as the system would: the manifest's launcher activity, with BTService and
@@ -31,6 +32,7 @@ public class AppHarness {
     public final BTService btService;
     public final AudioPlayService audioService;
     public MainActivity activity;
+    public ActivityController<? extends Activity> controller;
 
     public AppHarness() {
         // Normal permissions of the manifest, which the system grants at install.
@@ -51,7 +53,8 @@ public class AppHarness {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        controller = Robolectric.buildActivity(launcher, launch).setup();
+        activity = (MainActivity) controller.get();
         idle();
         return activity;
     }

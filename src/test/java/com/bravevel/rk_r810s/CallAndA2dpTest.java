@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Checkable;
 
 import com.bravevel.rk_r810s.activity.MainActivity;
+import com.bravevel.rk_r810s.control.BluetoothAudioExecutor;
 import com.bravevel.rk_r810s.standin.AmplifierStandIn;
 import com.bravevel.rk_r810s.standin.AmplifierStandIn.Folder;
 import com.bravevel.rk_r810s.standin.AmplifierStandIn.Track;
@@ -40,10 +41,16 @@ public class CallAndA2dpTest {
         return amp.getCommands().subList(from, amp.getCommands().size());
     }
 
-    @Test
-    public void callPausesUsbPlaybackAndItsEndResumesOnlyWhatItPaused() throws Exception {
-        AppHarness h = new AppHarness();
-        AmplifierStandIn amp = new AmplifierStandIn(ADDRESS, 4118).install();
+    private static void a2dpState(AppHarness h, String address, int state) {
+        Intent intent = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        intent.putExtra(BluetoothProfile.EXTRA_STATE, state);
+        h.app.sendBroadcast(intent);
+        AppHarness.idle();
+    }
+
+    /** Connects on the amplifier's USB input with one track on the stick and starts it playing. */
+    private static MainActivity playUsbTrack(AppHarness h, AmplifierStandIn amp) throws Exception {
         amp.setSlot(AmplifierStandIn.PRESET, 1);
         amp.setSlot(AmplifierStandIn.INPUT_STATE, 7);
         amp.setUsb(new Folder("ROOT", 0).add(new Track("a.mp3", 0x101, 200, 0x10)));
@@ -52,6 +59,14 @@ public class CallAndA2dpTest {
         AppHarness.waitFor(() -> h.btService.getTrackCount() == 1 && h.btService.isMusicIdle(), 20000);
         a.findViewById(R.id.btn_play_pause).performClick();
         AppHarness.waitFor(() -> h.btService.getStatusMode() == AmplifierStandIn.PLAY_PLAYING, 3000);
+        return a;
+    }
+
+    @Test
+    public void callPausesUsbPlaybackAndItsEndResumesOnlyWhatItPaused() throws Exception {
+        AppHarness h = new AppHarness();
+        AmplifierStandIn amp = new AmplifierStandIn(ADDRESS, 4118).install();
+        MainActivity a = playUsbTrack(h, amp);
 
         h.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         AppHarness.idle();
@@ -97,12 +112,37 @@ public class CallAndA2dpTest {
         assertEquals(2, amp.getSlot(AmplifierStandIn.INPUT_STATE) & 0xF);
         assertTrue(a.findViewById(R.id.tv_tab_1).isSelected());
 
-        Intent lost = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        lost.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:55:44:33:22:11"));
-        lost.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
-        h.app.sendBroadcast(lost);
-        AppHarness.idle();
+        a2dpState(h, "AA:BB:CC:DD:EE:FF", BluetoothProfile.STATE_DISCONNECTED); // a headset's link
+        assertEquals(State.STARTED, player.getState());
+        a2dpState(h, "66:55:44:33:22:11", BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(State.PAUSED, player.getState());
         assertFalse(play.isChecked());
+    }
+
+    @Test
+    public void amplifierSwitchingFromTheLocalSongToUsbShowsItsPlayState() throws Exception {
+        MediaStoreStandIn.install(new Entry("/sdcard/Music/moon.mp3", "Moon", "Band M", 1, 240_000));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
+        AppHarness h = new AppHarness();
+        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AmplifierStandIn amp = new AmplifierStandIn(ADDRESS, 4118).install();
+        MainActivity a = playUsbTrack(h, amp);
+
+        Checkable play = a.findViewById(R.id.btn_play_pause);
+        a.findViewById(R.id.tv_tab_1).performClick();
+        AppHarness.waitFor(() -> player.getState() == State.STARTED && play.isChecked(), 10000);
+        amp.setSlot(AmplifierStandIn.INPUT_STATE, 7); // switched back to USB on the amplifier
+        AppHarness.waitFor(() -> a.findViewById(R.id.tv_tab_5).isSelected(), 10000);
+        AppHarness.idle();
+        assertEquals(State.PAUSED, player.getState());
+        assertTrue(play.isChecked());
+    }
+
+    @Test
+    public void anAddressTheAdapterRefusesLeavesNothingToPair() {
+        BluetoothAudioExecutor executor = new BluetoothAudioExecutor(new AppHarness().app);
+        executor.start("aa:bb:cc:dd:ee:ff");
+        executor.connect();
+        assertFalse(executor.isConnected());
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Job 2: connecting to the amplifier from the title bar's connect toggle. */
@@ -50,6 +53,16 @@ public class ConnectTest {
         a.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit().putString("bt_address", address).commit();
     }
 
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void waitForToast(int text) throws InterruptedException {
         AppHarness.waitFor(() -> a.getString(text).equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
@@ -76,15 +89,35 @@ public class ConnectTest {
     @Test
     public void savedAddressConnectsWithoutTheListAndTheToggleDisconnects() throws Exception {
         AmplifierStandIn amp = new AmplifierStandIn(ADDRESS, 4118).install();
+        amp.setSlot(AmplifierStandIn.INPUT_STATE, 7); // USB input, no stick
         h.connect(amp, ADDRESS);
+        AppHarness.idle();
         assertTrue(h.btService.isConnected());
         assertNull(deviceList());
+        assertNull(a.getFragmentManager().findFragmentByTag("loading_dialog"));
 
         toggle.performClick();
         AppHarness.idle();
         assertFalse(h.btService.isConnected());
         assertFalse(toggle.isChecked());
         assertEquals(a.getString(R.string.dev_disconnected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDroppedLinkReconnectsOnOneWriterAndClosingTheAppEndsTheTimer() throws Exception {
+        AmplifierStandIn amp = new AmplifierStandIn(ADDRESS, 4118).install();
+        h.connect(amp, ADDRESS);
+        Thread writer = (Thread) field(h.btService, "writeThread");
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).notifyDisconnection(ADDRESS);
+        AppHarness.waitFor(() -> field(h.btService, "writeThread") != writer && h.btService.isConnected(), 10000);
+        assertFalse(writer.isAlive());
+
+        Thread timer = (Thread) field(a, "timerReadThread");
+        h.controller.pause().stop().destroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
+        h.btService.onDestroy(); // as the system does once its last client has unbound
     }
 
     @Test

@@ -24,11 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** The local player page with three songs on the phone, storage permission granted. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +126,31 @@ public class LocalMusicTest {
         click(R.id.btn_play_pause);
         assertEquals(State.STARTED, player.getState());
         assertTrue(playChecked());
+    }
+
+    @Test
+    public void aSongTheExtractorCannotReadStillPlays() {
+        ShadowMediaExtractor.reset(); // no file can be read for its format
+        tapRow(1);
+        assertEquals(State.STARTED, player.getState());
+        assertEquals("Moon", text(R.id.tv_id3));
+    }
+
+    @Test
+    public void shuffledSkipsPlayEverySongOnceInOneOrder() {
+        click(R.id.btn_shuffle);
+        tapRow(1);
+        List<String> heard = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            click(R.id.btn_next);
+            heard.add(text(R.id.tv_id3));
+        }
+        // the same order over and over, each song once, from the tapped one
+        assertEquals(Set.of("阿里", "Moon", "Zebra"), new HashSet<>(heard.subList(0, 3)));
+        assertEquals("Moon", heard.get(2));
+        for (int i = 3; i < heard.size(); i++) {
+            assertEquals(heard.get(i - 3), heard.get(i));
+        }
     }
 
     @Test

@@ -74,7 +74,7 @@ public class MainActivity extends i {
     private AudioPlayService audioService;
     private BluetoothAudioExecutor a2dpManager;
     private PhoneReceiver phoneReceiver;
-    private boolean timerRunning;
+    private volatile boolean timerRunning;
     private TimerReadThread timerReadThread;
 
     private int currentTrackIndex;  //当前位置音轨Index
@@ -961,8 +961,9 @@ public class MainActivity extends i {
 
     private void releaseResources() {
         DebugLog.logInfo(TAG, "onDestroy");
-        // Pending ticks and delayed runnables are removed before unbinding, so none run against
-        // released services.
+        // The timer thread is stopped and pending ticks and delayed runnables are removed before
+        // unbinding, so none run against released services.
+        stopTimerThread();
         uiHandler.removeCallbacksAndMessages(null);
         btConnector.unbindBtService();
         audioServiceConnector.unbindAudioService();
@@ -970,8 +971,7 @@ public class MainActivity extends i {
 
     private void startTimerThread() {
         // The timerRunning guard keeps repeated restoreSettings calls from starting a second
-        // ticking thread. A restart within a second of a stop can still briefly overlap the old
-        // thread, which has not yet seen the flag cleared.
+        // ticking thread.
         if (!timerRunning) {
             DebugLog.logInfo(TAG, "timerReadThreadStart");
             timerRunning = true;
@@ -986,6 +986,9 @@ public class MainActivity extends i {
     private void stopTimerThread() {
         DebugLog.logInfo(TAG, "timerReadThreadStop");
         timerRunning = false;
+        if (timerReadThread != null) {
+            timerReadThread.interrupt();
+        }
     }
 
     /**
@@ -1090,7 +1093,7 @@ public class MainActivity extends i {
         // the three-tick confirmation for a stick that was already present.
         usbConnected = btService.isStatusOk();
         musicPlayerFragment.setMediaPresent(usbConnected);
-        if (inputMode == mediaInput) {
+        if (inputMode == mediaInput && usbConnected) {
             startFolderScan();
             showLoadingDialog(getResources().getString(R.string.folder_info_updating));
         } else {
@@ -1490,16 +1493,15 @@ public class MainActivity extends i {
         public void run() {
             super.run();
 
-            // The loop has no interrupt exit; stopTimerThread only clears timerRunning, so the
-            // thread ends after at most one more tick, up to about one second later, and can post
-            // one last MSG_TIMER after the stop.
+            // stopTimerThread clears timerRunning and interrupts the sleep, so the thread ends at
+            // once, even when a restart has set the flag again.
             while (timerRunning) {
                 // 消息发送到主线程消息队列,必须在主線程上handler才能接收的到！
                 sendUiMessage(MSG_TIMER);
                 try {
                     sleep(MSG_TIMER_INTERVAL);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             }
             DebugLog.logInfo(TAG, "TimerReadThread Over!");

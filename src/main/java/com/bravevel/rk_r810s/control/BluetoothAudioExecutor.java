@@ -59,6 +59,10 @@ public class BluetoothAudioExecutor {
      * 配对蓝牙
      */
     private void bond() {
+        if (device == null) {
+            DebugLog.logInfo("BTAudioExecutor", "mBtDeviceToConnect == null");
+            return;
+        }
         callback.onBondRequested();
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             DebugLog.logInfo("BTAudioExecutor", "createBond already - " + device.getAddress());
@@ -87,16 +91,19 @@ public class BluetoothAudioExecutor {
         }
         DebugLog.logInfo("BTAudioExecutor", "connectBtDevice A2dp!");
         try {
-            // The connect method is looked up by reflection; any failure is only printed and the
-            // callback gets no error.
+            // The connect method is looked up by reflection; a failure is reported to the callback
+            // as a disconnect.
             Method con = a2dp.getClass().getMethod("connect", BluetoothDevice.class);
             con.invoke(a2dp, device);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            callback.onDisconnected();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            callback.onDisconnected();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            callback.onDisconnected();
         }
     }
 
@@ -120,6 +127,10 @@ public class BluetoothAudioExecutor {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // Only the events of the device chosen in start() are handled.
+            if (!((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).equals(device)) {
+                return;
+            }
             // Switching on a null action would throw; the filter only admits the two actions
             // handled here.
             switch (action) {
@@ -156,8 +167,7 @@ public class BluetoothAudioExecutor {
                         case BluetoothDevice.BOND_NONE:
                             DebugLog.logInfo("BTAudioExecutor", "Device:" + btDevice.getName() + " not bonded.");
                             break;
-                        // Any device reaching BOND_BONDED triggers connectA2dp, which always
-                        // connects the device chosen in start(), not the one in this broadcast.
+                        // The chosen device reaching BOND_BONDED triggers connectA2dp.
                         case BluetoothDevice.BOND_BONDED:
                             DebugLog.logInfo("BTAudioExecutor", "Device:" + btDevice.getName() + " bonded.");
                             connectA2dp();

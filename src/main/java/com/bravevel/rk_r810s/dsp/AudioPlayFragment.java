@@ -90,9 +90,10 @@ public class AudioPlayFragment extends h {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// If setDataSource failed, reading track 0 here throws; missing keys fall back to
-				// 320000 bps, 44100 Hz and 2 channels.
-				MediaFormat format = extractor.getTrackFormat(0);
+				// A file the extractor can't read has no track; its format, like missing keys, falls
+				// back to 320000 bps, 44100 Hz and 2 channels.
+				MediaFormat format = extractor.getTrackCount() > 0 ? extractor.getTrackFormat(0) : new MediaFormat();
+				extractor.release();
 				// 音频的码率
 				int kbps = format.containsKey(MediaFormat.KEY_BIT_RATE)?format.getInteger(MediaFormat.KEY_BIT_RATE):320000;
 				// 采样率
@@ -147,9 +148,6 @@ public class AudioPlayFragment extends h {
 					shuffleIndex = (shuffleIndex-1+size)%size;
 					playIndex = shuffleOrder.get(shuffleIndex);
 				}
-				// shuffleIndex is overwritten with the song index rather than the position in the
-				// shuffle order.
-				shuffleIndex = playIndex;
 			} else {
 				if (listItems.size() > 0) {
 					int size = listItems.size();
@@ -166,7 +164,7 @@ public class AudioPlayFragment extends h {
 			if(playIndex == 0 && next && !manualAdvance && loopWay == 0){
 				playSong(playIndex, false, listOrder, true);
 			}else {
-				playSong(playIndex, playing, true, true);
+				playSong(playIndex, playing, false, true);
 			}
 		}
 	}

@@ -249,9 +249,11 @@ public class MusicPlayerFragment extends h {
         @Override
         public void setPlaying(boolean play) {
             // Play state is stored in every mode so switchPlayList can restore the button when
-            // returning to mode 2.
+            // returning to mode 2; the button shows it only in mode 2.
             playing = play;
-            playPauseButton.setChecked(playing);
+            if(inputMode == 2){
+                playPauseButton.setChecked(playing);
+            }
         }
 
         @Override

@@ -38,7 +38,7 @@ public class PhoneReceiver extends BroadcastReceiver {
     /**
      * Phone state listener for monitoring telephony state.
      */
-    PhoneStateListener phoneListener = new PhoneStateListener() {
+    static PhoneStateListener phoneListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
@@ -79,7 +79,7 @@ public class PhoneReceiver extends BroadcastReceiver {
      * 
      * @param incomingNumber the phone number (may be null/empty)
      */
-    private void notifyCallState(String incomingNumber) {
+    private static void notifyCallState(String incomingNumber) {
         // inCall has already been updated and decides which callback fires. With no callback set,
         // inCall still changes, so the next transition is judged against it.
         if (callback != null) {
@@ -109,9 +109,9 @@ public class PhoneReceiver extends BroadcastReceiver {
         } else {
             // Register phone state listener for all other events
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // Every broadcast other than ACTION_NEW_OUTGOING_CALL calls listen with this
-            // instance's listener. Call states then arrive through onCallStateChanged, not from
-            // the intent itself.
+            // Every broadcast other than ACTION_NEW_OUTGOING_CALL calls listen with the one shared
+            // listener, so repeated broadcasts register no more listeners. Call states then arrive
+            // through onCallStateChanged, not from the intent itself.
             telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }

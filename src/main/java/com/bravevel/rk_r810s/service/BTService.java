@@ -205,6 +205,11 @@ public class BTService extends Service {
                 if (reconnectCount >= 3) {
                     sendWhat(MSG_DISCONNECTED);
                 } else {
+                    // The writer stops with the link; initState starts it again once it is back.
+                    if (iniWrite) {
+                        iniWrite = false;
+                        stopWriteThread();
+                    }
                     disconnectGatt();//重连先断开
                     handler.removeCallbacks(connectTimeout);//取消计时线程避免自动断开连接
                     handler.postDelayed(new Runnable() {
@@ -858,16 +863,18 @@ public class BTService extends Service {
                     DebugLog.logInfo(TAG, "+++++++++++++++ setMusicPlayerPage: " + musicMultiplePage + " +++++++++++++++");
                 }
                 // 丢弃本次未完成读取的条目后重新请求
-                for (int j = disgerCountE; j > disgerCountESave; j--) {
-                    disgerMaps.remove(j - 1);
+                synchronized (this) {
+                    for (int j = disgerCountE; j > disgerCountESave; j--) {
+                        disgerMaps.remove(j - 1);
+                    }
+                    for (int j = tracksCount; j > trackCountEBack; j--) {
+                        tracksMaps.remove(j - 1);
+                    }
+                    disgerCountE = disgerCountESave;
+                    disgerCount = disgerCountEBack;
+                    tracksCount = trackCountEBack;
+                    resetID3();
                 }
-                for (int j = tracksCount; j > trackCountEBack; j--) {
-                    tracksMaps.remove(j - 1);
-                }
-                disgerCountE = disgerCountESave;
-                disgerCount = disgerCountEBack;
-                tracksCount = trackCountEBack;
-                resetID3();
 
                 if (folderMode) {
                     sendDisgerPlay(disgerIndex);
@@ -1128,7 +1135,7 @@ public class BTService extends Service {
         handler.sendMessage(msg);
     }
 
-    private void musicPlayerInfoProcess(boolean result) {
+    private synchronized void musicPlayerInfoProcess(boolean result) {
         DebugLog.logInfo(TAG, "==== musicPlayerInfoProcess: " + result + " ===");
         if (result) {
             boolean id3Info;
@@ -1207,7 +1214,7 @@ public class BTService extends Service {
                 }
                 readTrackInfoTask = true;
             } else {
-                if (trackName[disgerLength - 1] == (byte) 0 && trackName[disgerLength - 2] == (byte) 0) {
+                if (disgerLength >= 2 && trackName[disgerLength - 1] == (byte) 0 && trackName[disgerLength - 2] == (byte) 0) {
                     disgerLength -= 2;
                 }
                 if ((flag & 1) == 0) {
