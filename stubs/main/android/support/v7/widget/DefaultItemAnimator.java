@@ -2,7 +2,8 @@
 package android.support.v7.widget;
 
 /**
- * Stand-in for the support library's DefaultItemAnimator, the same as v.
+ * Stand-in for the support library's DefaultItemAnimator; the stand-in RecyclerView does not
+ * animate.
  */
-public class DefaultItemAnimator extends v {
+public class DefaultItemAnimator extends RecyclerView.ItemAnimator {
 }

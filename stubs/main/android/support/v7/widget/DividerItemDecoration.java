@@ -5,16 +5,17 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 /**
- * Stand-in for the support library's DividerItemDecoration, the same as w.
+ * Stand-in for the support library's DividerItemDecoration: setDrawable sets the divider that the
+ * stand-in RecyclerView draws between its rows.
  */
-public class DividerItemDecoration extends w {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public static final int VERTICAL = LinearLayoutManager.VERTICAL;
+    Drawable drawable;
 
     public DividerItemDecoration(Context context, int orientation) {
-        super(context, orientation);
     }
 
     public void setDrawable(Drawable drawable) {
-        a(drawable);
+        this.drawable = drawable;
     }
 }

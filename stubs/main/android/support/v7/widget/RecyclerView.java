@@ -2,6 +2,7 @@
 package android.support.v7.widget;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import android.widget.ListView;
 /**
  * Stand-in for the support library's RecyclerView, handing on to the platform's ListView: the
  * Adapter's view holders become the list's rows, a divider decoration becomes the list's divider,
- * and a(position) scrolls to a row. Only the vertical linear layout exists.
+ * and scrollToPosition shows a row. Only the vertical linear layout exists.
  */
 public class RecyclerView extends ListView {
 
@@ -56,18 +57,15 @@ public class RecyclerView extends ListView {
     }
 
     public void addItemDecoration(ItemDecoration decoration) {
-        if (decoration instanceof w && ((w) decoration).drawable != null) {
-            setDivider(((w) decoration).drawable);
-            setDividerHeight(Math.max(1, ((w) decoration).drawable.getIntrinsicHeight()));
+        if (decoration instanceof DividerItemDecoration
+                && ((DividerItemDecoration) decoration).drawable != null) {
+            Drawable divider = ((DividerItemDecoration) decoration).drawable;
+            setDivider(divider);
+            setDividerHeight(Math.max(1, divider.getIntrinsicHeight()));
         }
     }
 
-    public void a(ItemDecoration decoration) {
-        addItemDecoration(decoration);
-    }
-
-    /** Scrolls to a position. */
-    public void a(int position) {
+    public void scrollToPosition(int position) {
         setSelection(position);
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -17,8 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.a.i;
-import android.support.v4.a.r;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -52,8 +51,9 @@ import com.bravevel.rk_r810s.service.FolderEntry;
 import com.bravevel.rk_r810s.service.FolderFactory;
 import com.bravevel.rk_r810s.service.TrackEntry;
 import com.bravevel.rk_r810s.service.TrackFactory;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
-public class MainActivity extends i {
+public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
     private static final int MSG_TIMER = 0;
     private static final long MSG_TIMER_INTERVAL = 1000L;
@@ -677,7 +677,7 @@ public class MainActivity extends i {
 
     private void dismissMessageDialog() {
         if (messageDialog != null) {
-            messageDialog.b();
+            messageDialog.dismissAllowingStateLoss();
             messageDialog = null;
         }
     }
@@ -686,16 +686,16 @@ public class MainActivity extends i {
         if (deviceListDialog == null) {
             deviceListDialog = new DeviceListDialog(this);
             deviceListDialog.setListener(deviceSelectListener);
-            deviceListDialog.b(false);
+            deviceListDialog.setCancelable(false);
         }
-        if (!deviceListDialog.p()) {
-            deviceListDialog.a(f(), "device_list_dialog");
+        if (!deviceListDialog.isAdded()) {
+            deviceListDialog.show(getFragmentManager(), "device_list_dialog");
         }
     }
 
     private void dismissDeviceListDialog() {
         if (deviceListDialog != null) {
-            deviceListDialog.b();
+            deviceListDialog.dismissAllowingStateLoss();
             deviceListDialog = null;
         }
     }
@@ -795,10 +795,10 @@ public class MainActivity extends i {
         if (messageDialog == null) {
             messageDialog = new MessageDialog(this);
             messageDialog.setListener(messageDialogListener);
-            messageDialog.b(false);
+            messageDialog.setCancelable(false);
         }
-        if (!messageDialog.p()) {
-            messageDialog.a(f(), "message_dialog");
+        if (!messageDialog.isAdded()) {
+            messageDialog.show(getFragmentManager(), "message_dialog");
         }
         messageDialog.setType(type);
         messageDialog.setMessage(message);
@@ -810,10 +810,10 @@ public class MainActivity extends i {
     private void showLoadingDialog(String message) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.b(false);
+            loadingDialog.setCancelable(false);
         }
-        if (!loadingDialog.p()) {
-            loadingDialog.a(f(), "loading_dialog");
+        if (!loadingDialog.isAdded()) {
+            loadingDialog.show(getFragmentManager(), "loading_dialog");
         }
         loadingDialog.setMessage(message);
         loadingDialog.refresh();
@@ -933,13 +933,13 @@ public class MainActivity extends i {
      * 切换显示播放界面或DSP界面
      */
     private void switchFragment() {
-        r fragmentManager = f().a();
+        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
         if (currentPage == 1) {
             musicPlayerFragment.onStopped();
-            fragmentManager.c(musicPlayerFragment).b(dspFragment).b();
+            fragmentManager.show(musicPlayerFragment).hide(dspFragment).commit();
         } else if (currentPage == 2) {
             dspFragment.refresh();
-            fragmentManager.c(dspFragment).b(musicPlayerFragment).b();
+            fragmentManager.show(dspFragment).hide(musicPlayerFragment).commit();
         }
     }
 
@@ -1195,7 +1195,7 @@ public class MainActivity extends i {
      */
     private void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.b();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }
@@ -1220,11 +1220,11 @@ public class MainActivity extends i {
 
         // All three fragments are added, and the DSP fragment is hidden at once, so the player
         // page shows first. This matches currentPage 1.
-        f().a()
-                .a(R.id.layout_titlebar, titleBarFragment)
-                .a(R.id.layout_dsp, dspFragment)
-                .a(R.id.layout_musicplayer, musicPlayerFragment)
-                .b(dspFragment).b();
+        getFragmentManager().beginTransaction()
+                .add(R.id.layout_titlebar, titleBarFragment)
+                .add(R.id.layout_dsp, dspFragment)
+                .add(R.id.layout_musicplayer, musicPlayerFragment)
+                .hide(dspFragment).commit();
         currentPage = 1;
 
         //创建管理类
@@ -1243,9 +1243,9 @@ public class MainActivity extends i {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true); //设置状态栏透明
-            com.a.a.a_2 tintManager = new com.a.a.a_2(this);//添加导航栏和状态栏透明背景
-            tintManager.a(true);
-            tintManager.a(R.color.color_all_background);    //设置背景色
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);//添加导航栏和状态栏透明背景
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintResource(R.color.color_all_background);    //设置背景色
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

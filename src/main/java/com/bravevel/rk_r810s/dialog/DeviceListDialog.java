@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.g;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Lists the BLE devices found while the dialog is shown; a tapped row reports its address.
  */
-public class DeviceListDialog extends g {
+public class DeviceListDialog extends DialogFragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<String> addresses = new ArrayList<String>();
     private final ArrayList<String> rows = new ArrayList<String>();

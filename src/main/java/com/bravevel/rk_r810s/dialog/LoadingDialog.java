@@ -3,7 +3,6 @@ package com.bravevel.rk_r810s.dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.g;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,7 @@ import com.bravevel.rk_r810s.R;
  * Shows a message and, once setProgress has been called, a 0..100 progress. Values set before
  * the view exists are kept and shown when it is created.
  */
-public class LoadingDialog extends g {
+public class LoadingDialog extends DialogFragment {
     private String message = "";
     // Below zero means no progress reported yet; the bar then runs indeterminate.
     private int progress = -1;

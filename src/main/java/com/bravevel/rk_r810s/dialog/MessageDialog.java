@@ -3,7 +3,6 @@ package com.bravevel.rk_r810s.dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.g;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,7 @@ import com.bravevel.rk_r810s.R;
  * A message with OK and Cancel; the listener gets the type with true for OK, false for Cancel.
  * A message set before the view exists is shown when it is created.
  */
-public class MessageDialog extends g {
+public class MessageDialog extends DialogFragment {
     private int type;
     private String message = "";
     private MessageDialogListener listener;

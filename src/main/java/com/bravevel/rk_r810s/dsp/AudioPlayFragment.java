@@ -1,5 +1,6 @@
 package com.bravevel.rk_r810s.dsp;
 
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,11 +8,12 @@ import android.content.IntentFilter;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.v;
-import android.support.v7.widget.w;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +27,15 @@ import com.bravevel.rk_r810s.music.SongAdapter;
 import com.bravevel.rk_r810s.music.SongListItem;
 import com.bravevel.rk_r810s.music.SongLoader;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class AudioPlayFragment extends h {
+public class AudioPlayFragment extends Fragment {
 	private PlayerView playerView;
 	private AudioPlayService playService;
 	private BroadcastReceiver playEventReceiver;
@@ -171,7 +175,7 @@ public class AudioPlayFragment extends h {
 
 	private void initPlayList() {
 		DebugLog.logInfo("AudioPlayFragment", "initPlayList");
-		int hasReadExternalStoragePermission = android.support.v4.a.a_2.a(k(), "android.permission.READ_EXTERNAL_STORAGE");
+		int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE");
 		// 0 is PackageManager.PERMISSION_GRANTED; without the permission the list stays empty.
 		if(hasReadExternalStoragePermission == 0) {
 			loadSongs();
@@ -207,7 +211,7 @@ public class AudioPlayFragment extends h {
 						case "play_event":
 							boolean playNow = intent.getBooleanExtra("playNow", false);
 							songAdapter.setSelected(currentIndex);
-							recyclerView.a(currentIndex);
+							recyclerView.scrollToPosition(currentIndex);
 							playerView.setPlaylistPosition(currentIndex+1, listItems.size());
 							if(playNow) {
 								playing = true;
@@ -243,7 +247,7 @@ public class AudioPlayFragment extends h {
 				}
 			}
 		};
-		android.support.v4.b.c.a(k()).a(playEventReceiver, new IntentFilter("AUDIO_PLAYER_EVENT"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(playEventReceiver, new IntentFilter("AUDIO_PLAYER_EVENT"));
 
 		playingReceiver = new BroadcastReceiver() {
 			@Override
@@ -251,24 +255,24 @@ public class AudioPlayFragment extends h {
 				updateProgress(intent.getExtras());
 			}
 		};
-		android.support.v4.b.c.a(k()).a(playingReceiver, new IntentFilter("AUDIO_PLAYER_PLAYING"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(playingReceiver, new IntentFilter("AUDIO_PLAYER_PLAYING"));
 	}
 
 	private void unregisterReceivers(){
-		android.support.v4.b.c.a(k()).a(playEventReceiver);
-		android.support.v4.b.c.a(k()).a(playingReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(playEventReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(playingReceiver);
 	}
 
 	private void savePlayState(){
-		PrefsHelper.putPref(k(), "player_data", "loop_way", loopWay);
-		PrefsHelper.putPref(k(), "player_data", "list_is_order", listOrder);
-		PrefsHelper.putPref(k(), "player_data", "last_play", currentIndex);
+		PrefsHelper.putPref(getContext(), "player_data", "loop_way", loopWay);
+		PrefsHelper.putPref(getContext(), "player_data", "list_is_order", listOrder);
+		PrefsHelper.putPref(getContext(), "player_data", "last_play", currentIndex);
 	}
 
 	private void restorePlayState(){
-		loopWay = (Integer) PrefsHelper.getPref(k(), "player_data", "loop_way", 0);
-		listOrder = (Boolean) PrefsHelper.getPref(k(), "player_data", "list_is_order", false);
-		int last = (Integer) PrefsHelper.getPref(k(), "player_data", "last_play", 0);
+		loopWay = (Integer) PrefsHelper.getPref(getContext(), "player_data", "loop_way", 0);
+		listOrder = (Boolean) PrefsHelper.getPref(getContext(), "player_data", "list_is_order", false);
+		int last = (Integer) PrefsHelper.getPref(getContext(), "player_data", "last_play", 0);
 		// A saved index beyond the current list is ignored, keeping the previous currentIndex.
 		if(last < songAdapter.getItemCount()) {
 			currentIndex = last;
@@ -282,13 +286,13 @@ public class AudioPlayFragment extends h {
 		listItems = new ArrayList<>();
 
 		recyclerView = (RecyclerView)view.findViewById(R.id.recyclerview_audio_play);
-		songAdapter = new SongAdapter(k(), listItems);
+		songAdapter = new SongAdapter(getContext(), listItems);
 		recyclerView.setAdapter(songAdapter);
-		recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-		recyclerView.setItemAnimator(new v());
-		w divider = new w(k(), LinearLayoutManager.VERTICAL);
-		divider.a(android.support.v4.b.a_2.a(k(), R.drawable.shape_playlist_divider));
-		recyclerView.a(divider);
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
+		DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
+		divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.shape_playlist_divider));
+		recyclerView.addItemDecoration(divider);
 		songAdapter.setOnSongClickListener(songClickListener);
 		initPlayList();
 	}
@@ -309,7 +313,7 @@ public class AudioPlayFragment extends h {
 		StringBuilder pinyinInitials = new StringBuilder();
 		for(int i = 0; i < s.length(); i++){
 			char ch = s.charAt(i);
-			String[] py = a.a.a.b.a(ch);
+			String[] py = PinyinHelper.toHanyuPinyinStringArray(ch);
 			if(py != null){
 				pinyinInitials.append(py[0]);
 			}else {
@@ -385,7 +389,7 @@ public class AudioPlayFragment extends h {
 			}
 		};
 
-		songs = SongLoader.loadSongs(k(), cmp);
+		songs = SongLoader.loadSongs(getContext(), cmp);
 		for(int i = 0; i < songs.size(); i++){
 			Song song = songs.get(i);
 			SongListItem item = new SongListItem(song);
@@ -422,26 +426,26 @@ public class AudioPlayFragment extends h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_audio_play, container, false);
 		initViews(view);
 		return view;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void t() {
+	public void onDestroy() {
 		unregisterReceivers();
-		super.t();
+		super.onDestroy();
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		this.playerView = null;
-		super.h();
+		super.onDestroyView();
 	}
 }

@@ -1,7 +1,7 @@
 package com.bravevel.rk_r810s.dsp;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.a.h;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.bravevel.rk_r810s.service.BTService;
  * Screen for choosing one of eight DSP modes and setting the main volume through a knob;
  * selectedMode is 1-based, and any value outside 1..8 leaves every mode unselected.
  */
-public class DspFragment extends h {
+public class DspFragment extends Fragment {
     private int selectedMode = 1;
 
     /**
@@ -102,7 +102,7 @@ public class DspFragment extends h {
     VolumeListener volumeListener = new VolumeListener() {
         @Override
         public void onVolumeChanged(int vol) {
-            mainVolText.setText(l().getString(R.string.main_vol)+String.format("%d", vol));
+            mainVolText.setText(getResources().getString(R.string.main_vol)+String.format("%d", vol));
 
             // non-zero volumes are shifted up by 40 before being sent
             if (vol>0) vol+=40;
@@ -134,7 +134,7 @@ public class DspFragment extends h {
             modeIcons[i].setOnClickListener(modeClickListener);
             modeLabels[i] = (TextView) modeLayouts[i].findViewById(R.id.tv_dsp_mode);
             modeLabels[i].setOnClickListener(modeClickListener);
-            modeLabels[i].setText(l().getStringArray(R.array.dsp_mode)[i]);
+            modeLabels[i].setText(getResources().getStringArray(R.array.dsp_mode)[i]);
         }
 
         refreshModes();
@@ -143,7 +143,7 @@ public class DspFragment extends h {
         knobFragment=new KnobFragment();
         knobFragment.setVolumeListener(volumeListener);
         // The knob is attached as a child fragment inside layout_knob.
-        n().a().a(R.id.layout_knob, knobFragment).b();
+        getChildFragmentManager().beginTransaction().add(R.id.layout_knob, knobFragment).commit();
     }
 
     private void refreshVolume() {
@@ -152,7 +152,7 @@ public class DspFragment extends h {
         // undo the offset of 40 applied when sending
         if (vol>40) vol-=40;
         knobFragment.setValue(vol);
-        mainVolText.setText(l().getString(R.string.main_vol)+String.format("%d", vol));
+        mainVolText.setText(getResources().getString(R.string.main_vol)+String.format("%d", vol));
     }
 
     private int modeBackgrounds[] = new int[8];
@@ -176,7 +176,7 @@ public class DspFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout=inflater.inflate(R.layout.fragment_dsp, container, false);
 
         setupViews(layout);
@@ -184,8 +184,8 @@ public class DspFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setDspListener(DspListener listener) {
@@ -205,9 +205,9 @@ public class DspFragment extends h {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Clears the listener so it is not held after the view is destroyed.
         listener=null;
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -1,7 +1,7 @@
 package com.bravevel.rk_r810s.dsp;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.a.h;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import pro.alnono.usuraknob.callback.AngleListenerAdapter;
 /**
  * Rotary volume control mapping the knob angle linearly onto 0..maxValue.
  */
-public class KnobFragment extends h {
+public class KnobFragment extends Fragment {
 
     private TextView valueText;
     private KnobView knobView;
@@ -59,7 +59,7 @@ public class KnobFragment extends h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout=inflater.inflate(R.layout.fragment_knob, container, false);
 
         valueText=(TextView) layout.findViewById(R.id.tv_knob_value);
@@ -82,8 +82,8 @@ public class KnobFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setVolumeListener(VolumeListener volumeListener) {
@@ -104,8 +104,8 @@ public class KnobFragment extends h {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         volumeListener=null;
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -1,8 +1,8 @@
 package com.bravevel.rk_r810s.dsp;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.r;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.bravevel.rk_r810s.music.AudioPlayService;
 /**
  * 功能：音乐播放器主界面
  */
-public class MusicPlayerFragment extends h {
+public class MusicPlayerFragment extends Fragment {
 
     /**
      * Fragment showing one player panel that switches between the device-side player (inputMode 7)
@@ -319,7 +319,7 @@ public class MusicPlayerFragment extends h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_music_player, container, false);
         initViews(v);
         return v;
@@ -333,7 +333,7 @@ public class MusicPlayerFragment extends h {
         DebugLog.logInfo(TAG, "switchPlayList: " + inputMode);
         highlightInputMode(indexOfInputMode(inputMode));
         // New transaction; c() shows a fragment, b() hides one, and the trailing c() commits.
-        r ft = n().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (inputMode == 7) {
             trackNowView.setText(String.format("%d",trackNow));
             trackAllView.setText(String.format("%d",trackAll));
@@ -343,7 +343,7 @@ public class MusicPlayerFragment extends h {
             if(folderText != null){
                 folderView.setText(folderText);
             }
-            ft.c(usbFragment).b(audioFragment).c();
+            ft.show(usbFragment).hide(audioFragment).commitAllowingStateLoss();
 
         } else if (inputMode == 2) {
             trackNowView.setText(String.format("%d",audioTrackNow));
@@ -357,7 +357,7 @@ public class MusicPlayerFragment extends h {
             playPauseButton.setChecked(playing);
             updateRepeatButton(loopMode);
 
-            ft.c(audioFragment).b(usbFragment).c();
+            ft.show(audioFragment).hide(usbFragment).commitAllowingStateLoss();
         }
 
         updateTextCover();
@@ -378,11 +378,11 @@ public class MusicPlayerFragment extends h {
                 if (!deviceConnected) {
                     playerLayout.setVisibility(View.INVISIBLE);
                     coverText.setVisibility(View.VISIBLE);
-                    coverText.setText(l().getString(R.string.device_disconnected));
+                    coverText.setText(getResources().getString(R.string.device_disconnected));
                 } else if(!mediaPresent){
                     playerLayout.setVisibility(View.INVISIBLE);
                     coverText.setVisibility(View.VISIBLE);
-                    coverText.setText(l().getString(R.string.no_media));
+                    coverText.setText(getResources().getString(R.string.no_media));
                 }
                 else {
                     playerLayout.setVisibility(View.VISIBLE);
@@ -402,17 +402,17 @@ public class MusicPlayerFragment extends h {
             case 3:
                 playerLayout.setVisibility(View.INVISIBLE);
                 coverText.setVisibility(View.VISIBLE);
-                coverText.setText(l().getString(R.string.input_level_h));
+                coverText.setText(getResources().getString(R.string.input_level_h));
                 break;
             case 4:
                 playerLayout.setVisibility(View.INVISIBLE);
                 coverText.setVisibility(View.VISIBLE);
-                coverText.setText(l().getString(R.string.input_level_l));
+                coverText.setText(getResources().getString(R.string.input_level_l));
                 break;
             case 5:
                 playerLayout.setVisibility(View.INVISIBLE);
                 coverText.setVisibility(View.VISIBLE);
-                coverText.setText(l().getString(R.string.input_opt));
+                coverText.setText(getResources().getString(R.string.input_opt));
                 break;
         }
     }
@@ -449,13 +449,13 @@ public class MusicPlayerFragment extends h {
 
         // Both child fragments are added once and then only shown or hidden, so each keeps its
         // state across mode switches.
-        n().a().a(R.id.layout_usb_play, usbFragment).a(R.id.layout_audio_play, audioFragment).b();
+        getChildFragmentManager().beginTransaction().add(R.id.layout_usb_play, usbFragment).add(R.id.layout_audio_play, audioFragment).commit();
         inputModeViews = new TextView[ModeCodes.modeCodes.length];
         for (int i = 0; i < ModeCodes.modeCodes.length; i++) {
             inputModeViews[i] = (TextView) v.findViewById(tabIds[i]);
             // The input_mode string array must have at least as many entries as
             // ModeCodes.modeCodes.
-            inputModeViews[i].setText(l().getStringArray(R.array.input_mode)[i]);
+            inputModeViews[i].setText(getResources().getStringArray(R.array.input_mode)[i]);
             inputModeViews[i].setOnClickListener(inputModeClickListener);
         }
         trackNowView = (TextView)v.findViewById(R.id.tv_track_now);
@@ -485,7 +485,7 @@ public class MusicPlayerFragment extends h {
 
         volumeLayout = (LinearLayout)v.findViewById(R.id.layout_vol);
         volumeText = (TextView)v.findViewById(R.id.tv_music_vol);
-        volumeText.setText(l().getString(R.string.music_vol)+String.format("%d",volume));
+        volumeText.setText(getResources().getString(R.string.music_vol)+String.format("%d",volume));
         volSubButton = (Button)v.findViewById(R.id.btn_vol_sub);
         volSubButton.setOnTouchListener(touchListener);
         volAddButton = (Button)v.findViewById(R.id.btn_vol_add);
@@ -594,7 +594,7 @@ public class MusicPlayerFragment extends h {
     public void setVolume(int volume){
         this.volume = volume;
         volumeController.setVolume(this.volume);
-        volumeText.setText(String.format("%s %d",l().getString(R.string.music_vol),this.volume));
+        volumeText.setText(String.format("%s %d",getResources().getString(R.string.music_vol),this.volume));
     }
 
 
@@ -693,9 +693,9 @@ public class MusicPlayerFragment extends h {
         if(inputMode == 7) {
             if (trackForm != this.trackForm) {
                 this.trackForm = trackForm;
-                for (int i = 0; i < l().getStringArray(R.array.track_form).length; i++) {
+                for (int i = 0; i < getResources().getStringArray(R.array.track_form).length; i++) {
                     if (this.trackForm == CommandFrames.levelSteps[i]) {
-                        trackFormText.setText(l().getStringArray(R.array.track_form)[i]);
+                        trackFormText.setText(getResources().getStringArray(R.array.track_form)[i]);
                         return;
                     }
                 }
@@ -749,8 +749,8 @@ public class MusicPlayerFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -801,9 +801,9 @@ public class MusicPlayerFragment extends h {
      * Drops the listener when the view goes, so late events never reach the old owner.
      */
     @Override
-    public void h() {
+    public void onDestroyView() {
         controlListener = null;
-        super.h();
+        super.onDestroyView();
     }
 
 

@@ -1,7 +1,7 @@
 package com.bravevel.rk_r810s.dsp;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.a.h;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.bravevel.rk_r810s.R;
 /**
  * Title bar with a device connect toggle and a page toggle, reported to a TitleBarListener.
  */
-public class TitleBarFragment extends h {
+public class TitleBarFragment extends Fragment {
 
     private boolean connected = false;
     private TextView titleText;
@@ -34,7 +34,7 @@ public class TitleBarFragment extends h {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_title_bar, container, false);
@@ -47,8 +47,8 @@ public class TitleBarFragment extends h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setListener(TitleBarListener listener){
@@ -72,8 +72,8 @@ public class TitleBarFragment extends h {
      * Clears the listener so clicks after the view goes reach no stale owner.
      */
     @Override
-    public void h() {
+    public void onDestroyView() {
         listener = null;
-        super.h();
+        super.onDestroyView();
     }
 }

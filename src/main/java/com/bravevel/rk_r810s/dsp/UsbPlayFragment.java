@@ -1,7 +1,7 @@
 package com.bravevel.rk_r810s.dsp;
 
+import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.a.h;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.DividerItemDecoration;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Fragment showing the USB folder and track list; it only forwards clicks to the
  * PlayControlListener and never acts on them itself.
  */
-public class UsbPlayFragment extends h {
+public class UsbPlayFragment extends Fragment {
 
 
     private PlaylistAdapter adapter;
@@ -75,12 +75,12 @@ public class UsbPlayFragment extends h {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_usb_play, container, false);
         setupViews(contentView);
         return contentView;
@@ -90,7 +90,7 @@ public class UsbPlayFragment extends h {
         backButton = (Button) contentView.findViewById(R.id.btn_playlist_back);
         backButton.setOnClickListener(clickListener);
         titleView = (TextView) contentView.findViewById(R.id.tv_playlist_title);
-        titleView.setText(l().getString(R.string.folder_list));
+        titleView.setText(getResources().getString(R.string.folder_list));
         trackInfoView  = (TextView) contentView.findViewById(R.id.tv_track_info);
         refreshButton = (Button) contentView.findViewById(R.id.btn_refresh);
         refreshButton.setOnClickListener(clickListener);
@@ -100,13 +100,12 @@ public class UsbPlayFragment extends h {
         folderNames = new ArrayList<String>();
         trackIds = new ArrayList<Integer>();
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerview_usb_play);
-        // k() supplies the context for the adapter, layout manager and divider.
-        adapter = new PlaylistAdapter(this.k(), folderNames, trackIds);
+        adapter = new PlaylistAdapter(getContext(), folderNames, trackIds);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        DividerItemDecoration divider = new DividerItemDecoration(this.k(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(ContextCompat.getDrawable(this.k(), R.drawable.shape_playlist_divider));
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.shape_playlist_divider));
         recyclerView.addItemDecoration(divider);
 
         adapter.setFolderClickListener(folderListener);
@@ -115,9 +114,9 @@ public class UsbPlayFragment extends h {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         listener = null;
-        super.h();
+        super.onDestroyView();
     }
 
     public void setListener(PlayControlListener l) {
@@ -177,6 +176,6 @@ public class UsbPlayFragment extends h {
      * Not null-checked; needs recyclerView from setupViews.
      */
     public void scrollToPosition(int id) {
-        recyclerView.a(id);
+        recyclerView.scrollToPosition(id);
     }
 }

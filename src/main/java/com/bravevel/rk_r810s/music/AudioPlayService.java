@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravevel.rk_r810s.util.DebugLog;
 
@@ -157,12 +158,12 @@ public class AudioPlayService extends Service {
         intent.putExtra("path", path);
         intent.putExtra("duration", duration > 0 ? duration : player.getDuration());
         intent.putExtra("current", player.getCurrentPosition());
-        android.support.v4.b.c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendEvent(Intent intent, String event) {
         intent.setAction("AUDIO_PLAYER_EVENT");
         intent.putExtra("event", event);
-        android.support.v4.b.c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

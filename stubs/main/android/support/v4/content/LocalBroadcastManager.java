@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated support-library local broadcast manager (see README).
-package android.support.v4.b;
+// Stand-in for the support library's LocalBroadcastManager (see README).
+package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,37 +14,36 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the obfuscated support-library local broadcast manager: broadcasts that stay in the
- * app. a(context) is the app's one instance, a(receiver, filter) registers, a(receiver)
- * unregisters, a(intent) sends: each receiver whose filter matches the action gets it on the main
- * thread.
+ * Stand-in for the support library's LocalBroadcastManager: broadcasts that stay in the app.
+ * getInstance is the app's one instance; sendBroadcast hands the intent to each registered receiver
+ * whose filter matches its action, on the main thread.
  */
-public class c {
-    private static c instance;
+public class LocalBroadcastManager {
+    private static LocalBroadcastManager instance;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<BroadcastReceiver, IntentFilter> receivers = new LinkedHashMap<>();
 
-    private c(Context context) {
+    private LocalBroadcastManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized c a(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new c(context.getApplicationContext());
+            instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
     }
 
-    public synchronized void a(BroadcastReceiver receiver, IntentFilter filter) {
+    public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         receivers.put(receiver, filter);
     }
 
-    public synchronized void a(BroadcastReceiver receiver) {
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
         receivers.remove(receiver);
     }
 
-    public synchronized boolean a(final Intent intent) {
+    public synchronized boolean sendBroadcast(final Intent intent) {
         final List<BroadcastReceiver> targets = new ArrayList<>();
         for (Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet()) {
             if (entry.getValue().matchAction(intent.getAction())) {
