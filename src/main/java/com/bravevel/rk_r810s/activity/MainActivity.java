@@ -528,10 +528,10 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onRepeatUpdate(int repeatMode, int repeatCheck) {
+        public void onRepeatUpdate(int repeatMode, int trackForm) {
             if (titleBarFragment.isConnected()) {
                 musicPlayerFragment.setRepeatMode(repeatMode);
-                musicPlayerFragment.setTrackForm(repeatCheck);
+                musicPlayerFragment.setTrackForm(trackForm);
             }
         }
 

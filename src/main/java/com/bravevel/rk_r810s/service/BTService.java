@@ -40,12 +40,12 @@ public class BTService extends Service {
     private static final int MSG_WRITE_FINISHED = 11;
     private static final int MSG_INIT = 12;
     private static final int MSG_PROGRESS = 13;
-    private static final int MSG_RANGE = 14;
-    private static final int MSG_SECOND = 15;
-    private static final int MSG_PLAY_PROGRESS = 16;
+    private static final int MSG_POSITION = 14;
+    private static final int MSG_DURATION = 15;
+    private static final int MSG_TRACK_COUNT = 16;
     private static final int MSG_SET_FOLDER = 17;
-    private static final int MSG_PLAY_STATE = 18;
-    private static final int MSG_TOTAL_TIME = 19;
+    private static final int MSG_REPEAT = 18;
+    private static final int MSG_TRACK_CHANGED = 19;
     private static final int MSG_FOLDER_READY = 20;
     private static final int MSG_TRACK_ADDED = 21;
     private static final int MSG_MUSIC_LIST_FINISHED = 22;
@@ -80,12 +80,12 @@ public class BTService extends Service {
     private int progressTick;
     private String deviceAdr;
     private int reconnectCount;
-    private int rangeEnd;
-    private int rangeStart;
-    private int secondTo;
-    private int secondFrom;
-    private int trackPosition;
-    private int trackSecond;
+    private int positionSeconds;
+    private int positionMinutes;
+    private int durationSeconds;
+    private int durationMinutes;
+    private int currentTrackIndex;
+    private int totalTracks;
     private int statusFlags;
     private boolean musicPlayerActive;
     private int musicPlayerTimeout;
@@ -283,22 +283,22 @@ public class BTService extends Service {
                 case MSG_PROGRESS:
                     callback.onProgress(msg.arg1);
                     break;
-                case MSG_RANGE:
+                case MSG_POSITION:
                     callback.onPositionUpdate(msg.arg1, msg.arg2);
                     break;
-                case MSG_SECOND:
+                case MSG_DURATION:
                     callback.onDurationUpdate(msg.arg1, msg.arg2);
                     break;
-                case MSG_PLAY_PROGRESS:
+                case MSG_TRACK_COUNT:
                     callback.onTrackCountUpdate(msg.arg1, msg.arg2);
                     break;
                 case MSG_SET_FOLDER:
                     callback.onInputStateChange(msg.arg1, msg.arg2);
                     break;
-                case MSG_PLAY_STATE:
+                case MSG_REPEAT:
                     callback.onRepeatUpdate(msg.arg1, msg.arg2);
                     break;
-                case MSG_TOTAL_TIME:
+                case MSG_TRACK_CHANGED:
                     callback.onTrackChanged(msg.arg1);
                     break;
                 case MSG_FOLDER_READY:
@@ -331,13 +331,13 @@ public class BTService extends Service {
             super.handleMessage(msg);
         }
     };
-    private int disgerCountE = 0;
-    private int disgerCountESave = 0;
-    private int disgerCount = 0;
-    private int disgerCountEBack = 0;
-    private int disgerIndex = 0;
+    private int folderInsertIndex = 0;
+    private int savedFolderInsertIndex = 0;
+    private int folderCount = 0;
+    private int savedFolderCount = 0;
+    private int currentFolderIndex = 0;
     private int tracksCount = 0;
-    private int trackCountEBack = 0;
+    private int savedTrackCount = 0;
     private int musicMultiplePage = 0;
     private int reCheckCount = 0;
     private boolean iniWrite;
@@ -346,10 +346,10 @@ public class BTService extends Service {
     private FileSlot[] fileMap;
     private SlotEntry[] slotMaps;
     private char[] name;
-    private ArrayList<FolderEntry> disgerMaps;
-    private ArrayList<TrackEntry> tracksMaps;
-    private FolderEntry trackDisgerMap;
-    private TrackEntry tracksMap;
+    private ArrayList<FolderEntry> folders;
+    private ArrayList<TrackEntry> tracks;
+    private FolderEntry id3Folder;
+    private TrackEntry id3Track;
     private BtCommand[] musicCmdMaps;
     private byte[] musicPlayerTrackData;
     private byte[] inDPackData;
@@ -374,10 +374,10 @@ public class BTService extends Service {
             slotMaps[i] = new SlotEntry();
         }
         name = new char[14];
-        disgerMaps = new ArrayList<>();
-        tracksMaps = new ArrayList<>();
-        trackDisgerMap = new FolderEntry();
-        tracksMap = new TrackEntry();
+        folders = new ArrayList<>();
+        tracks = new ArrayList<>();
+        id3Folder = new FolderEntry();
+        id3Track = new TrackEntry();
         musicCmdMaps = new BtCommand[5];
         for (int i = 0; i < 5; i++) {
             musicCmdMaps[i] = new BtCommand();
@@ -400,13 +400,13 @@ public class BTService extends Service {
         } else if (inAPackData[3] == (byte) 0x80) {
             //状态帧
             musicPlayerTimeout = 0;
-            rangeEnd = inAPackData[4] & 0xFF;
-            sendMessageWithArgs(MSG_RANGE, rangeStart, rangeEnd);
-            secondFrom = inAPackData[5] & 0xFF;
-            secondTo = inAPackData[6] & 0xFF;
-            sendMessageWithArgs(MSG_SECOND, secondFrom, secondTo);
-            int totalTime = ((inAPackData[7] & 0xFF) << 24) | ((inAPackData[8] & 0xFF) << 16) | ((inAPackData[9] & 0xFF) << 8) | (inAPackData[10] & 0xFF);
-            sendMessageWithArg(MSG_TOTAL_TIME, totalTime);
+            positionSeconds = inAPackData[4] & 0xFF;
+            sendMessageWithArgs(MSG_POSITION, positionMinutes, positionSeconds);
+            durationMinutes = inAPackData[5] & 0xFF;
+            durationSeconds = inAPackData[6] & 0xFF;
+            sendMessageWithArgs(MSG_DURATION, durationMinutes, durationSeconds);
+            int trackCluster = ((inAPackData[7] & 0xFF) << 24) | ((inAPackData[8] & 0xFF) << 16) | ((inAPackData[9] & 0xFF) << 8) | (inAPackData[10] & 0xFF);
+            sendMessageWithArg(MSG_TRACK_CHANGED, trackCluster);
         } else {
             musicPlayerTimeout = 0;
             statusFlags = inAPackData[5] & 0xFF;
@@ -417,13 +417,13 @@ public class BTService extends Service {
             int tr_row = inAPackData[6] & 0xFF;
             int tr_page = (inAPackData[7] & 0xF0) >> 4;
             int tr_track = inAPackData[7] & 0xF;
-            trackPosition = ((inAPackData[11] & 0xFF) << 8) | (inAPackData[10] & 0xFF);
-            trackSecond = ((inAPackData[9] & 0xFF) << 8) | (inAPackData[8] & 0xFF);
-            sendMessageWithArgs(MSG_PLAY_PROGRESS, trackPosition, trackSecond);
-            rangeStart = inAPackData[12] & 0xFF;
-            rangeEnd = inAPackData[13] & 0xFF;
-            sendMessageWithArgs(MSG_RANGE, rangeStart, rangeEnd);
-            sendMessageWithArgs(MSG_PLAY_STATE, inAPackData[14] & 8, inAPackData[14] & 0xF0);
+            currentTrackIndex = ((inAPackData[11] & 0xFF) << 8) | (inAPackData[10] & 0xFF);
+            totalTracks = ((inAPackData[9] & 0xFF) << 8) | (inAPackData[8] & 0xFF);
+            sendMessageWithArgs(MSG_TRACK_COUNT, currentTrackIndex, totalTracks);
+            positionMinutes = inAPackData[12] & 0xFF;
+            positionSeconds = inAPackData[13] & 0xFF;
+            sendMessageWithArgs(MSG_POSITION, positionMinutes, positionSeconds);
+            sendMessageWithArgs(MSG_REPEAT, inAPackData[14] & 8, inAPackData[14] & 0xF0);
         }
     }
 
@@ -803,47 +803,47 @@ public class BTService extends Service {
                 readTrackInfoTask = false;
                 musicPlayerReadInfoTime = 0;
                 musicPlayerReadInfoCount = 0;
-                if (disgerCount != 1 || tracksCount != 0) {
+                if (folderCount != 1 || tracksCount != 0) {
                     boolean allChecked = true;
-                    for (int i = 0; i < disgerCount; i++) {
-                        if (disgerMaps.get(i).isComplete()) {
+                    for (int i = 0; i < folderCount; i++) {
+                        if (folders.get(i).isComplete()) {
                             continue;
                         }
-                        if (i != disgerIndex) {
-                            disgerIndex = i;
-                            disgerCountE = disgerIndex + 1;
-                            disgerMaps.get(disgerIndex).setTrackStart(tracksCount);
+                        if (i != currentFolderIndex) {
+                            currentFolderIndex = i;
+                            folderInsertIndex = currentFolderIndex + 1;
+                            folders.get(currentFolderIndex).setTrackStart(tracksCount);
                             folderMode = true;
                             resetID3();
-                            sendDisgerPlay(disgerIndex);
+                            sendFolderOpen(currentFolderIndex);
                             musicMultiplePage = 0;
-                            DebugLog.logInfo(TAG, "setMusicPlayerFolderIn: " + disgerIndex);
+                            DebugLog.logInfo(TAG, "setMusicPlayerFolderIn: " + currentFolderIndex);
                         } else {
                             DebugLog.logInfo(TAG, "setMusicPlayerPageDown!");
                             folderMode = false;
                             requestFolderCommand(MUSIC_CHECK_PAGE_DOWN);
                             musicMultiplePage++;
                         }
-                        disgerCountESave = disgerCountE;
-                        disgerCountEBack = disgerCount;
-                        trackCountEBack = tracksCount;
+                        savedFolderInsertIndex = folderInsertIndex;
+                        savedFolderCount = folderCount;
+                        savedTrackCount = tracksCount;
                         allChecked = false;
                         break;
                     }
                     if (allChecked) {
                         DebugLog.logInfo(TAG, "musicFolders CheckOver!");
                         DebugLog.logInfo(TAG, "reCheckCount: " + reCheckCount);
-                        DebugLog.logInfo(TAG, "musicFolders size: " + disgerMaps.size());
-                        DebugLog.logInfo(TAG, "musicTracks size: " + tracksMaps.size());
+                        DebugLog.logInfo(TAG, "musicFolders size: " + folders.size());
+                        DebugLog.logInfo(TAG, "musicTracks size: " + tracks.size());
                         reCheckCount = 0;
                         sendWhat(MSG_MUSIC_LIST_FINISHED);
                         readingMusicList = false;
                     }
                 } else {
-                    disgerMaps.get(disgerIndex).setTrackStart(tracksCount);
+                    folders.get(currentFolderIndex).setTrackStart(tracksCount);
                     folderMode = true;
                     resetID3();
-                    sendDisgerPlay(disgerIndex);
+                    sendFolderOpen(currentFolderIndex);
                 }
             }
             musicPlayerReadInfoTime++;
@@ -858,28 +858,28 @@ public class BTService extends Service {
                 reCheckCount++;
                 DebugLog.logInfo(TAG, "+++++++++++++++ reCheckCount: " + reCheckCount + " +++++++++++++++");
                 if (folderMode) {
-                    DebugLog.logInfo(TAG, "+++++++++++++++ setMusicPlayerFolderIn: " + disgerIndex + " +++++++++++++++");
+                    DebugLog.logInfo(TAG, "+++++++++++++++ setMusicPlayerFolderIn: " + currentFolderIndex + " +++++++++++++++");
                 } else {
                     DebugLog.logInfo(TAG, "+++++++++++++++ setMusicPlayerPage: " + musicMultiplePage + " +++++++++++++++");
                 }
                 // 丢弃本次未完成读取的条目后重新请求
                 synchronized (this) {
-                    for (int j = disgerCountE; j > disgerCountESave; j--) {
-                        disgerMaps.remove(j - 1);
+                    for (int j = folderInsertIndex; j > savedFolderInsertIndex; j--) {
+                        folders.remove(j - 1);
                     }
-                    for (int j = tracksCount; j > trackCountEBack; j--) {
-                        tracksMaps.remove(j - 1);
+                    for (int j = tracksCount; j > savedTrackCount; j--) {
+                        tracks.remove(j - 1);
                     }
-                    disgerCountE = disgerCountESave;
-                    disgerCount = disgerCountEBack;
-                    tracksCount = trackCountEBack;
+                    folderInsertIndex = savedFolderInsertIndex;
+                    folderCount = savedFolderCount;
+                    tracksCount = savedTrackCount;
                     resetID3();
                 }
 
                 if (folderMode) {
-                    sendDisgerPlay(disgerIndex);
+                    sendFolderOpen(currentFolderIndex);
                 } else {
-                    sendDisgerCheck(musicMultiplePage);
+                    sendPageCheck(musicMultiplePage);
                 }
             }
         }
@@ -1145,7 +1145,7 @@ public class BTService extends Service {
             } else {
                 if ((musicPlayerTrackData[3] & 255) == 2) {
                     DebugLog.logInfo(TAG, "folder is empty!");
-                    disgerMaps.get(disgerIndex).setComplete(true);
+                    folders.get(currentFolderIndex).setComplete(true);
                     readTrackInfoTask = true;
                     return;
                 }
@@ -1158,77 +1158,77 @@ public class BTService extends Service {
 
             int cluster = ((musicPlayerTrackData[8] & 255) << 24) | ((musicPlayerTrackData[9] & 255) << 16) | ((musicPlayerTrackData[10] & 255) << 8) | (musicPlayerTrackData[11] & 255);
             DebugLog.logInfo(TAG, String.format("cluster: %08X", cluster));
-            int disgerLength = musicInfoProcessLength - 10;
+            int nameLength = musicInfoProcessLength - 10;
             byte[] trackName;
             if ((flag & 128) == 128) {
                 if (!id3Info) {
-                    disgerLength -= 2;
+                    nameLength -= 2;
                 }
-                trackName = new byte[disgerLength];
-                for (int i2 = 0; i2 < disgerLength / 2; i2++) {
+                trackName = new byte[nameLength];
+                for (int i2 = 0; i2 < nameLength / 2; i2++) {
                     trackName[(i2 * 2) + 1] = musicPlayerTrackData[(i2 * 2) + 12];
                     trackName[i2 * 2] = musicPlayerTrackData[((i2 * 2) + 12) + 1];
                 }
             } else {
                 if (!id3Info) {
-                    disgerLength--;
+                    nameLength--;
                 }
-                trackName = new byte[(disgerLength * 2)];
-                for (int i = 0; i < disgerLength; i++) {
+                trackName = new byte[(nameLength * 2)];
+                for (int i = 0; i < nameLength; i++) {
                     trackName[i * 2] = (byte) 0;
                     trackName[(i * 2) + 1] = musicPlayerTrackData[i + 12];
                 }
-                disgerLength *= 2;
+                nameLength *= 2;
             }
             if (!id3Info) {
-                int trackStart = disgerMaps.get(disgerIndex).getStartIndex();
+                int trackStart = folders.get(currentFolderIndex).getStartIndex();
                 if ((flag & 1) == 0) {
-                    DebugLog.logInfo(TAG, "folder: " + disgerCountE);
-                    FolderEntry disger = new FolderEntry();
-                    disger.setName(trackName, 0, disgerLength);
-                    disger.setCluster(cluster);
-                    disger.setComplete(false);
-                    disger.setReady(false);
-                    disgerMaps.add(disgerCountE, disger);
-                    DebugLog.logInfo(TAG, "String:" + disgerMaps.get(disgerCountE).getName());
-                    disgerCountE++;
-                    disgerCount++;
+                    DebugLog.logInfo(TAG, "folder: " + folderInsertIndex);
+                    FolderEntry folder = new FolderEntry();
+                    folder.setName(trackName, 0, nameLength);
+                    folder.setCluster(cluster);
+                    folder.setComplete(false);
+                    folder.setReady(false);
+                    folders.add(folderInsertIndex, folder);
+                    DebugLog.logInfo(TAG, "String:" + folders.get(folderInsertIndex).getName());
+                    folderInsertIndex++;
+                    folderCount++;
                 } else if ((flag & 1) == 1) {
                     TrackEntry track = new TrackEntry();
-                    track.setFolderIndex(disgerIndex);
+                    track.setFolderIndex(currentFolderIndex);
                     track.setCluster(cluster);
-                    track.setName(trackName, 0, disgerLength);
-                    tracksMaps.add(tracksCount, track);
-                    DebugLog.logInfo(TAG, "String:" + tracksMaps.get(tracksCount).getName());
+                    track.setName(trackName, 0, nameLength);
+                    tracks.add(tracksCount, track);
+                    DebugLog.logInfo(TAG, "String:" + tracks.get(tracksCount).getName());
                     if (tracksCount == trackStart) {
-                        disgerMaps.get(disgerIndex).setReady(true);
-                        sendMessageWithArg(MSG_FOLDER_READY, disgerIndex);
+                        folders.get(currentFolderIndex).setReady(true);
+                        sendMessageWithArg(MSG_FOLDER_READY, currentFolderIndex);
                     }
                     sendMessageWithArg(MSG_TRACK_ADDED, tracksCount);
                     tracksCount++;
                     DebugLog.logInfo(TAG, "track: " + tracksCount);
-                    disgerMaps.get(disgerIndex).setTrackNum(tracksCount - trackStart);
+                    folders.get(currentFolderIndex).setTrackNum(tracksCount - trackStart);
                 }
                 if ((flag & 64) == 64) {
-                    disgerMaps.get(disgerIndex).setComplete(true);
+                    folders.get(currentFolderIndex).setComplete(true);
                 }
                 readTrackInfoTask = true;
             } else {
-                if (disgerLength >= 2 && trackName[disgerLength - 1] == (byte) 0 && trackName[disgerLength - 2] == (byte) 0) {
-                    disgerLength -= 2;
+                if (nameLength >= 2 && trackName[nameLength - 1] == (byte) 0 && trackName[nameLength - 2] == (byte) 0) {
+                    nameLength -= 2;
                 }
                 if ((flag & 1) == 0) {
-                    trackDisgerMap.setName(trackName, 0, disgerLength);
-                    trackDisgerMap.setComplete(true);
-                    DebugLog.logInfo(TAG, "ID3-Folder String:" + trackDisgerMap.getName());
+                    id3Folder.setName(trackName, 0, nameLength);
+                    id3Folder.setComplete(true);
+                    DebugLog.logInfo(TAG, "ID3-Folder String:" + id3Folder.getName());
                     sendWhat(MSG_ID3_FOLDER);
                 } else if ((flag & 1) == 1) {
-                    tracksMap.setName(trackName, 0, disgerLength);
-                    tracksMap.setId3Read(true);
-                    DebugLog.logInfo(TAG, "ID3-Track String:" + tracksMap.getName());
+                    id3Track.setName(trackName, 0, nameLength);
+                    id3Track.setId3Read(true);
+                    DebugLog.logInfo(TAG, "ID3-Track String:" + id3Track.getName());
                     sendWhat(MSG_ID3_TRACK);
                 }
-                if (trackDisgerMap.isComplete() && tracksMap.isId3Read()) {
+                if (id3Folder.isComplete() && id3Track.isId3Read()) {
                     readingId3 = false;
                 }
             }
@@ -1444,7 +1444,7 @@ public class BTService extends Service {
     //-----------From Activity To Service-----------
 
     public FolderEntry getFolder(int index) {
-        return disgerMaps.get(index);
+        return folders.get(index);
     }
 
     public void startBtDiscovery() {
@@ -1479,7 +1479,7 @@ public class BTService extends Service {
     }
 
     public TrackEntry getTrack(int index) {
-        return tracksMaps.get(index);
+        return tracks.get(index);
     }
 
     public void stopBtDiscovery() {
@@ -1518,13 +1518,13 @@ public class BTService extends Service {
     }
 
     public void setCurrentFolderIndex(int playIndex) {
-        this.disgerIndex = playIndex;
+        this.currentFolderIndex = playIndex;
     }
 
     public int findTrackValue(int pathId) {
-        for (int i = 0; i < tracksMaps.size(); i++) {
-            if (pathId == tracksMaps.get(i).getCluster()) {
-                return tracksMaps.get(i).getFolderIndex();
+        for (int i = 0; i < tracks.size(); i++) {
+            if (pathId == tracks.get(i).getCluster()) {
+                return tracks.get(i).getFolderIndex();
             }
         }
         return -1;
@@ -1535,8 +1535,8 @@ public class BTService extends Service {
     }
 
     public int findTrackPosition(int pathID) {
-        for (int i = 0; i < tracksMaps.size(); i++) {
-            if (pathID == tracksMaps.get(i).getCluster()) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (pathID == tracks.get(i).getCluster()) {
                 return i;
             }
         }
@@ -1548,7 +1548,7 @@ public class BTService extends Service {
     }
 
     public FolderEntry getRootFolder() {
-        return trackDisgerMap;
+        return id3Folder;
     }
 
     public synchronized void requestFolderCommand(int cmd) {
@@ -1559,7 +1559,7 @@ public class BTService extends Service {
     }
 
     public TrackEntry getRootTrack() {
-        return tracksMap;
+        return id3Track;
     }
 
     public synchronized void requestTrackCommand(int track) {
@@ -1570,7 +1570,7 @@ public class BTService extends Service {
     }
 
     public int getTrackCount() {
-        return tracksMaps.size();
+        return tracks.size();
     }
 
     public void sendMusicCmd(int cmd) {
@@ -1627,11 +1627,11 @@ public class BTService extends Service {
     }
 
     public int getFolderCount() {
-        return disgerMaps.size();
+        return folders.size();
     }
 
-    public void sendDisgerPlay(int index) {
-        int cluster = disgerMaps.get(index).getCluster();
+    public void sendFolderOpen(int index) {
+        int cluster = folders.get(index).getCluster();
         musicCmdMaps[0].setByte(2, (byte) 0xD1);
         musicCmdMaps[0].setByte(1, (byte) (cluster >> 24));
         musicCmdMaps[0].setByte(0, (byte) (cluster >> 16));
@@ -1648,10 +1648,10 @@ public class BTService extends Service {
     }
 
     public int getCurrentFolderIndex() {
-        return disgerIndex;
+        return currentFolderIndex;
     }
 
-    public void sendDisgerCheck(int page) {
+    public void sendPageCheck(int page) {
         musicCmdMaps[0].setByte(2, (byte) 0xD1);
         musicCmdMaps[0].setByte(1, (byte) (page >> 8));
         musicCmdMaps[0].setByte(0, (byte) page);
@@ -1669,7 +1669,7 @@ public class BTService extends Service {
 
     public void sendTrackPlay(int index) {
         DebugLog.logInfo(TAG, String.format("setMusicPlayerTrackPlay: %x", index));
-        int cluster = tracksMaps.get(index).getCluster();
+        int cluster = tracks.get(index).getCluster();
         musicCmdMaps[0].setByte(2, (byte) 0xD1);
         musicCmdMaps[0].setByte(1, (byte) (cluster >> 24));
         musicCmdMaps[0].setByte(0, (byte) (cluster >> 16));
@@ -1689,17 +1689,17 @@ public class BTService extends Service {
         return statusFlags & 0xF;
     }
 
-    public void loadFolders(int disgerCount) {
-        disgerMaps.clear();
-        for (int i = 0; i < disgerCount; i++) {
-            disgerMaps.add(i, FolderFactory.loadFolder(this, i));
+    public void loadFolders(int folderCount) {
+        folders.clear();
+        for (int i = 0; i < folderCount; i++) {
+            folders.add(i, FolderFactory.loadFolder(this, i));
         }
     }
 
     public void loadTracks(int tracksCount) {
-        tracksMaps.clear();
+        tracks.clear();
         for (int i = 0; i < tracksCount; i++) {
-            tracksMaps.add(i, TrackFactory.loadTrack(this, i));
+            tracks.add(i, TrackFactory.loadTrack(this, i));
         }
     }
 
@@ -1709,13 +1709,13 @@ public class BTService extends Service {
 
     public synchronized void startMusicScan() {
         if (iniWrite) {
-            disgerCountE = 1;
-            disgerCountESave = 1;
-            disgerCount = 1;
-            disgerCountEBack = 1;
-            disgerIndex = 0;
+            folderInsertIndex = 1;
+            savedFolderInsertIndex = 1;
+            folderCount = 1;
+            savedFolderCount = 1;
+            currentFolderIndex = 0;
             tracksCount = 0;
-            trackCountEBack = 0;
+            savedTrackCount = 0;
             musicMultiplePage = 0;
             reCheckCount = 0;
             FolderEntry root = new FolderEntry();
@@ -1723,7 +1723,7 @@ public class BTService extends Service {
             root.setCluster(0);
             root.setComplete(false);
             root.setReady(false);
-            disgerMaps.add(0, root);
+            folders.add(0, root);
             musicPlayerReadInfoTime = 0;
             musicPlayerReadInfoCount = 0;
             readTrackInfoTask = true;
@@ -1738,8 +1738,8 @@ public class BTService extends Service {
     public synchronized void startId3Read() {
         if (iniWrite) {
             DebugLog.logInfo(TAG, "setMusicPlayerID3In");
-            trackDisgerMap.setComplete(false);
-            tracksMap.setId3Read(false);
+            id3Folder.setComplete(false);
+            id3Track.setId3Read(false);
             musicPlayerReadID3Time = 20;
             musicPlayerReadID3Count = 0;
             readingId3 = true;
@@ -1801,8 +1801,8 @@ public class BTService extends Service {
             musicCmdMaps[i].setByte(1, (byte) 0x00);
             musicCmdMaps[i].setByte(2, (byte) 0x00);
         }
-        disgerMaps.clear();
-        tracksMaps.clear();
+        folders.clear();
+        tracks.clear();
     }
 
     public void setPageLimit(int pageLimit) {
@@ -1814,17 +1814,17 @@ public class BTService extends Service {
     }
 
     public void saveFolders() {
-        if (disgerMaps.size() > 0) {
-            for (int i = 0; i < disgerMaps.size(); i++) {
-                FolderFactory.saveFolder(this, i, disgerMaps.get(i));
+        if (folders.size() > 0) {
+            for (int i = 0; i < folders.size(); i++) {
+                FolderFactory.saveFolder(this, i, folders.get(i));
             }
         }
     }
 
     public void saveTracks() {
-        if (tracksMaps.size() > 0) {
-            for (int i = 0; i < tracksMaps.size(); i++) {
-                TrackFactory.saveTrack(this, i, tracksMaps.get(i));
+        if (tracks.size() > 0) {
+            for (int i = 0; i < tracks.size(); i++) {
+                TrackFactory.saveTrack(this, i, tracks.get(i));
             }
         }
     }

@@ -6,17 +6,17 @@ package com.bravevel.rk_r810s.service;
  */
 public class FileSlot {
 
-    /** Current position */
-    private int position;
+    /** Current value */
+    private int value;
     
-    /** Total length */
-    private int length;
+    /** Target value to write */
+    private int target;
     
-    /** Playing flag */
-    private boolean playing;
+    /** Write-pending flag */
+    private boolean writePending;
     
-    /** Paused flag */
-    private boolean paused;
+    /** Read-pending flag */
+    private boolean readPending;
     
     /** Idle timeout counter */
     private int idleCount;
@@ -26,12 +26,12 @@ public class FileSlot {
      * Creates a new FileSlot with default values.
      */
     public FileSlot() {
-       position = 0;
-       length = 0;
+       value = 0;
+       target = 0;
        // Write-pending and read-pending are separate flags, and nothing in this class keeps them
        // exclusive.
-       playing = false;
-       paused = false;
+       writePending = false;
+       readPending = false;
        idleCount = 0;
     }
 
@@ -43,7 +43,7 @@ public class FileSlot {
      * @return value
      */
     public synchronized int getValue() {
-        return position;
+        return value;
     }
 
 
@@ -51,11 +51,11 @@ public class FileSlot {
      * Set the slot's value.
      * Synchronized for thread safety.
      * 
-     * @param pos value
+     * @param value value
      */
-    public synchronized void setValue(int pos) {
+    public synchronized void setValue(int value) {
         // No check against the target is made, so any int is stored.
-        position = pos;
+        this.value = value;
     }
 
 
@@ -65,7 +65,7 @@ public class FileSlot {
      * @param state true if the target value waits to be written
      */
     public synchronized void setWritePending(boolean state) {
-        playing = state;
+        writePending = state;
     }
 
 
@@ -75,17 +75,17 @@ public class FileSlot {
      * @return target
      */
     public synchronized int getTarget() {
-        return length;
+        return target;
     }
 
 
     /**
      * Set the target value to write.
      * 
-     * @param len target
+     * @param target target
      */
-    public synchronized void setTarget(int len) {
-        length = len;
+    public synchronized void setTarget(int target) {
+        this.target = target;
     }
 
 
@@ -95,7 +95,7 @@ public class FileSlot {
      * @param state true if the value waits to be read
      */
     public synchronized void setReadPending(boolean state) {
-        paused = state;
+        readPending = state;
     }
 
 
@@ -105,7 +105,7 @@ public class FileSlot {
      * @return true if the target waits to be written
      */
     public synchronized boolean isWritePending() {
-        return playing;
+        return writePending;
     }
 
 
@@ -115,7 +115,7 @@ public class FileSlot {
      * @return true if the value waits to be read
      */
     public synchronized boolean isReadPending() {
-        return paused;
+        return readPending;
     }
 
 

@@ -2,25 +2,25 @@ package com.bravevel.rk_r810s.service;
 
 public class SlotEntry {
 
-    private boolean ready;
-    private char[] text;
-    private boolean active;
-    private boolean dirty;
+    private boolean nameRequestPending;
+    private char[] name;
+    private boolean selectPending;
+    private boolean sendPending;
     private int idleCount;
 
 
     public SlotEntry() {
-        ready = false;
-        active = false;
-        dirty = false;
+        nameRequestPending = false;
+        selectPending = false;
+        sendPending = false;
         idleCount = 0;
-        text = new char[14];
+        name = new char[14];
     }
 
 
 
     public synchronized void setNameRequestPending(boolean val) {
-        ready = val;
+        nameRequestPending = val;
     }
 
 
@@ -31,51 +31,51 @@ public class SlotEntry {
         // one. "ABC" becomes "ABC" plus 11 spaces, and a 20-char input keeps its first 14. A null
         // val throws.
         for (int i = 0; i < 14; i++)
-            text[i] = ' ';
+            name[i] = ' ';
 
         int len = val.length;
 
         if (len < 14)
-            System.arraycopy(val, 0, text, 0, len);
+            System.arraycopy(val, 0, name, 0, len);
         else
-            System.arraycopy(val, 0, text, 0, 14);
+            System.arraycopy(val, 0, name, 0, 14);
     }
 
 
 
     public synchronized char[] getName() {
         // This returns the internal buffer, so the holder sees later setName changes.
-        return text;
+        return name;
     }
 
 
 
     public synchronized void setSelectPending(boolean val) {
-        active = val;
+        selectPending = val;
     }
 
 
 
     public synchronized boolean isNameRequestPending() {
-        return ready;
+        return nameRequestPending;
     }
 
 
 
     public synchronized void setSendPending(boolean val) {
-        dirty = val;
+        sendPending = val;
     }
 
 
 
     public synchronized boolean isSelectPending() {
-        return active;
+        return selectPending;
     }
 
 
 
     public synchronized boolean isSendPending() {
-        return dirty;
+        return sendPending;
     }
 
 
