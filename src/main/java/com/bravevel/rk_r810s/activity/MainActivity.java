@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
     //当前播放的音轨ID
     private int currentTrackId;
     //当前DSP模式
-    private int currentSource = 1;
+    private int currentDspMode = 1;
     //当前播放输入源
     private int inputMode = audioInput;
     //上一个播放输入源
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
     //MusicPlayer控制监听
     MusicPlayerListener musicPlayerListener = new MusicPlayerListener() {
         @Override
-        public void onPlay() {
+        public void onBack() {
             musicPlayerFragment.setSourceInfo(0, getResources().getString(R.string.folder_list));//UI显示为"歌单"
             musicPlayerFragment.clearUsbPlayback();
             musicPlayerFragment.resetUsbStatus();
@@ -168,28 +168,28 @@ public class MainActivity extends Activity {
         @Override
         public void onControl(int id) {
             if (id == 0) {
-                btService.requestFolderCommand(0);
+                btService.requestMusicCommand(BTService.MUSIC_PLAY);
             } else if (id == 1) {
-                btService.requestFolderCommand(1);
+                btService.requestMusicCommand(BTService.MUSIC_PAUSE);
             } else if (id == 3) {
                 if (musicPlayerFragment.isShuffleOn()) {
                     playRandomTrack();
                 } else {
-                    btService.requestFolderCommand(3);
+                    btService.requestMusicCommand(BTService.MUSIC_PREV);
                 }
             } else if (id == 4) {
                 if (musicPlayerFragment.isShuffleOn()) {
                     playRandomTrack();
                 } else {
-                    btService.requestFolderCommand(4);
+                    btService.requestMusicCommand(BTService.MUSIC_NEXT);
                 }
             } else if (id == 5) {
-                btService.requestFolderCommand(5);
+                btService.requestMusicCommand(BTService.MUSIC_REPEAT);
             }
         }
 
         @Override
-        public void onPause() { //重新获取文件信息
+        public void onRefresh() { //重新获取文件信息
             if (btService.isConnected()) {
                 if (btService.isMusicIdle()) {
                     showMessageDialog(0, getResources().getString(R.string.msg_refresh));//UI显示 为"刷新歌单"
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onSeek(int position) {   //播放列表项被点击
+        public void onListItemClick(int position) {   //播放列表项被点击
             DebugLog.logInfo(TAG, "onMusicPlayerPlayListItemSelected: " + position);
             if (musicPlayerFragment.getSourceType() == 0) {
                 loadFolder(position);   //加载目录中的文件
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onSelectTrack(int position) {  //播放列表项目被触摸
+        public void onListItemTouch(int position) {  //播放列表项目被触摸
             DebugLog.logInfo(TAG, "onMusicPlayerPlayListItemTouch: " + position);
             if (musicPlayerFragment.getSourceType() == 0) { //当播放列表为Folder时
                 resetIdleTicks();
@@ -265,9 +265,9 @@ public class MainActivity extends Activity {
         public void onModeChanged(int currentIndex) {
             if (btService.isConnected()) {
                 // Modes are 1-based in the UI, and the slot sent to the service is mode minus one.
-                if (currentSource != currentIndex) {
-                    currentSource = currentIndex;
-                    btService.requestSlotSend(currentSource - 1);
+                if (currentDspMode != currentIndex) {
+                    currentDspMode = currentIndex;
+                    btService.requestSlotSend(currentDspMode - 1);
                 }
             } else {
                 toastHelper.showMessage(getResources().getString(R.string.device_disconnected));
@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
                     // Playback is paused only if the player reports status 2. Playback resumes
                     // after the call only if the status is 3 and this class paused it (inCall).
                     if (btService.getStatusMode() == 2) {
-                        btService.requestFolderCommand(1);
+                        btService.requestMusicCommand(BTService.MUSIC_PAUSE);
                         inCall = true;
                     }
                 }
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
             if (btService.isConnected()) {
                 if (inputMode == mediaInput) {
                     if (btService.getStatusMode() == 3 && inCall) {
-                        btService.requestFolderCommand(0);
+                        btService.requestMusicCommand(BTService.MUSIC_PLAY);
                     }
                     inCall = false;
                 }
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
             // saved one.
             if (btConnector.loadSavedAddress().equals(address)) {   //确认指定设备地址
                 btService.stopBtDiscovery();
-                startBtService(address);
+                connectToDevice(address);
             }
         }
 
@@ -449,13 +449,13 @@ public class MainActivity extends Activity {
 
         /**
          *
-         * @param status DSP模式
-         * @param sessionId 音频输入源
+         * @param dspMode DSP模式
+         * @param inputSource 音频输入源
          */
         @Override
-        public void onInputStateChange(int status, int sessionId) {
+        public void onInputStateChange(int dspMode, int inputSource) {
             if (titleBarFragment.isConnected()) {
-                applyInputState(status, sessionId);
+                applyInputState(dspMode, inputSource);
             }
         }
 
@@ -467,12 +467,12 @@ public class MainActivity extends Activity {
                     dismissLoadingDialog();
                 }
                 if (musicPlayerFragment.getSourceType() == 1) {
-                    int folderIndex = btService.getFolder(currentFolderIndex).getStartIndex();
+                    int folderStartIndex = btService.getFolder(currentFolderIndex).getStartIndex();
                     TrackEntry track = btService.getTrack(position);
                     if (currentFolderIndex == track.getFolderIndex()) {
                         // Global track positions are turned into positions within the folder. For
                         // example, a folder starting at 40 with position 43 gives row 3.
-                        int index = position - folderIndex;
+                        int index = position - folderStartIndex;
                         musicPlayerFragment.setUsbTrackInfo(index, index, track.getName());
                         if (currentTrackId == track.getCluster()) {
                             musicPlayerFragment.setUsbStatus(index);
@@ -511,11 +511,11 @@ public class MainActivity extends Activity {
                 musicPlayerFragment.setCurrentSeconds(seconds);
 
                 if (usbConnected && musicPlayerFragment.isShuffleOn()) {
-                    int nowTime = musicPlayerFragment.getDuration();
+                    int duration = musicPlayerFragment.getDuration();
                     int curTime = musicPlayerFragment.getPosition();
                     // In shuffle, a random track is requested when one second or less remains.
                     // Since updates repeat, this can fire more than once near the end of a track.
-                    if ((nowTime - curTime) <= 1) {
+                    if ((duration - curTime) <= 1) {
                         playRandomTrack();
                     }
                 }
@@ -550,8 +550,8 @@ public class MainActivity extends Activity {
             if (usbConnected) {
                 DebugLog.logInfo(TAG, "onMusicPlayerTrackID3Update: ID3-Track");
                 musicPlayerFragment.setId3Text(btService.getRootTrack().getName());
-                if (pendingTrackPlay) {    //歌单ID3信息初始化
-                    pendingTrackPlay = false;
+                if (pendingScanId3) {    //歌单ID3信息初始化
+                    pendingScanId3 = false;
                     //ID3信息获取没完成，重新进行ID3扫描，否则添加ID3信息
                     if (musicReloaded || isSavedInfoMatching()) {
                         int folderCount = btService.getFolderCount();
@@ -563,8 +563,8 @@ public class MainActivity extends Activity {
                     } else {
                         btService.startMusicScan();
                     }
-                } else if (pendingFolderPlay) {    //文件夹列表ID3信息初始化
-                    pendingFolderPlay = false;
+                } else if (pendingReloadId3) {    //文件夹列表ID3信息初始化
+                    pendingReloadId3 = false;
                     btService.startMusicScan();
                 }
             }
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
                         } else {
                             // An ID3 read is started only when no scan or refresh is already
                             // waiting for its reply.
-                            if (!pendingTrackPlay && !pendingFolderPlay) {
+                            if (!pendingScanId3 && !pendingReloadId3) {
                                 btService.startId3Read();
                             }
                         }
@@ -651,8 +651,8 @@ public class MainActivity extends Activity {
             }
         }
     };
-    private boolean pendingTrackPlay = false;   //是否正在ID3歌单信息初始化
-    private boolean pendingFolderPlay = false;  //是否正在ID3文件夹列表信息初始化
+    private boolean pendingScanId3 = false;   //是否正在ID3歌单信息初始化
+    private boolean pendingReloadId3 = false;  //是否正在ID3文件夹列表信息初始化
     //对话框回调监听
     MessageDialogListener messageDialogListener = new MessageDialogListener() {
         @Override
@@ -670,7 +670,7 @@ public class MainActivity extends Activity {
     DeviceSelectListener deviceSelectListener = new DeviceSelectListener() {
         @Override
         public void onDeviceSelected(String address) {
-            startBtService(address);
+            connectToDevice(address);
             dismissDeviceListDialog();
         }
     };
@@ -703,18 +703,18 @@ public class MainActivity extends Activity {
     /**
      * 设置当前音频输入源与DSP模式
      *
-     * @param status    DSP模式
-     * @param sessionId 音频输入源
+     * @param dspMode     DSP模式
+     * @param inputSource 音频输入源
      */
-    private void applyInputState(int status, int sessionId) {
+    private void applyInputState(int dspMode, int inputSource) {
         // Zero or negative values mean no report. They are ignored so a missing field never clears
         // the current mode or source.
-        if (status > 0 && currentSource != status) {    //设置DSP模式
-            currentSource = status;
-            dspFragment.setMode(currentSource);
+        if (dspMode > 0 && currentDspMode != dspMode) {    //设置DSP模式
+            currentDspMode = dspMode;
+            dspFragment.setMode(currentDspMode);
         }
-        if (sessionId > 0 && inputMode != sessionId) {
-            inputMode = sessionId;
+        if (inputSource > 0 && inputMode != inputSource) {
+            inputMode = inputSource;
             DebugLog.logInfo(TAG, "mainInputVal: " + inputMode);
             // lastInputMode trails inputMode so the source being left can be stopped exactly once
             // per change. This means pausing Bluetooth audio or telling the service the media
@@ -833,7 +833,7 @@ public class MainActivity extends Activity {
      *
      * @param address 蓝牙设备地址
      */
-    private void startBtService(String address) {
+    private void connectToDevice(String address) {
         DebugLog.logInfo(TAG, "startBTService: " + address);
 
         btConnector.setSelectedAddress(address);
@@ -933,13 +933,13 @@ public class MainActivity extends Activity {
      * 切换显示播放界面或DSP界面
      */
     private void switchFragment() {
-        FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (currentPage == 1) {
             musicPlayerFragment.onStopped();
-            fragmentManager.show(musicPlayerFragment).hide(dspFragment).commit();
+            transaction.show(musicPlayerFragment).hide(dspFragment).commit();
         } else if (currentPage == 2) {
             dspFragment.refresh();
-            fragmentManager.show(dspFragment).hide(musicPlayerFragment).commit();
+            transaction.show(dspFragment).hide(musicPlayerFragment).commit();
         }
     }
 
@@ -1022,12 +1022,12 @@ public class MainActivity extends Activity {
      * 蓝牙连接下状态同步，进行媒体播放非媒体播放切换
      */
     private void syncPlaybackState() {
-        int sessionId = btService.getFileSlotValue(3093);
-        int bits = btService.getFileSlotValue(3099);
+        int dspMode = btService.getFileSlotValue(3093);
+        int inputState = btService.getFileSlotValue(3099);
         // Slot 3093 carries the DSP mode and the low four bits of slot 3099 carry the input
         // source. For example, a raw 3099 value of 0x27 gives input 7, the media source, and the
         // upper bits are dropped.
-        applyInputState(sessionId, bits & 0xF);
+        applyInputState(dspMode, inputState & 0xF);
         // The slots are marked again after reading, so the next one-second tick reads fresh
         // values. The same two slots are marked first in configureMusicPlayer.
         btService.markFileSlot(3099);
@@ -1080,8 +1080,8 @@ public class MainActivity extends Activity {
         inputMode &= 0xF;
         lastInputMode = inputMode;
         musicPlayerFragment.setInputMode(inputMode);
-        currentSource = btService.getFileSlotValue(3093);
-        dspFragment.setMode(currentSource);
+        currentDspMode = btService.getFileSlotValue(3093);
+        dspFragment.setMode(currentDspMode);
 
         musicPlayerFragment.onStopped();
         dspFragment.refresh();
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity {
 
         // This flag tells onTrackId3Update that the first ID3 reply belongs to this scan. That
         // handler decides between restoring the saved lists and running a full scan.
-        pendingTrackPlay = true;
+        pendingScanId3 = true;
         musicPlayerFragment.setSourceInfo(0, getResources().getString(R.string.folder_list));//UI显示为"歌单"
     }
 
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity {
         // user-requested refresh from the message dialog.
         btService.resetMusicPlayerParams();
         btService.startId3Read();
-        pendingFolderPlay = true;
+        pendingReloadId3 = true;
         musicPlayerFragment.setSourceInfo(0, getResources().getString(R.string.folder_list));//UI显示为"歌单"
         musicPlayerFragment.clearUsbPlayback();
         musicPlayerFragment.resetUsbStatus();
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
          * 保存蓝牙设备地址
          */
         public void saveAddress() {
-            // The address saved is the one chosen in startBtService, and only after the connection
+            // The address saved is the one chosen in connectToDevice, and only after the connection
             // succeeds.
             PrefsHelper.putPref(context, "app_data", "bt_address", getSelectedAddress());
         }

@@ -215,9 +215,9 @@ public class BluetoothAudioExecutor {
     /**
      * 启动蓝牙音频
      */
-    public void start(String BTData) {
-        this.address = reverseAddress(BTData);
-        DebugLog.logInfo("BTAudioExecutor", "btAudioStart BT-Data - " + BTData);
+    public void start(String deviceAddress) {
+        this.address = reverseAddress(deviceAddress);
+        DebugLog.logInfo("BTAudioExecutor", "btAudioStart BT-Data - " + deviceAddress);
         DebugLog.logInfo("BTAudioExecutor", "btAudioStart BT-Audio - " + address);
         // a2dp
         adapter = BluetoothAdapter.getDefaultAdapter();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class AudioPlayFragment extends Fragment {
 	private BroadcastReceiver playEventReceiver;
 	private BroadcastReceiver playingReceiver;
 	private int loopWay;
-	private boolean listOrder = false;
+	private boolean shuffle = false;
 	private boolean pendingStart;
 	private RecyclerView recyclerView;
 	private SongAdapter songAdapter;
@@ -143,7 +144,7 @@ public class AudioPlayFragment extends Fragment {
 		}else {
 			int playIndex;
 			// 列表打乱，按打乱后的列表一个一个的播放。如果播放完，会进入最开始的播放情况
-			if(listOrder && shuffleOrder.size() > 0) {
+			if(shuffle && shuffleOrder.size() > 0) {
 				int size = shuffleOrder.size();
 				if (next) {
 					shuffleIndex = (shuffleIndex+1)%size;
@@ -166,7 +167,7 @@ public class AudioPlayFragment extends Fragment {
 			}
 			// 如果当前列表循环方式是：播放一次（如果播放完毕，会进入第一首播放）
 			if(playIndex == 0 && next && !manualAdvance && loopWay == 0){
-				playSong(playIndex, false, listOrder, true);
+				playSong(playIndex, false, shuffle, true);
 			}else {
 				playSong(playIndex, playing, false, true);
 			}
@@ -175,9 +176,8 @@ public class AudioPlayFragment extends Fragment {
 
 	private void initPlayList() {
 		DebugLog.logInfo("AudioPlayFragment", "initPlayList");
-		int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE");
-		// 0 is PackageManager.PERMISSION_GRANTED; without the permission the list stays empty.
-		if(hasReadExternalStoragePermission == 0) {
+		// Without the permission the list stays empty.
+		if(ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			loadSongs();
 		}else {
 			DebugLog.logInfo("AudioPlayFragment", "无访问内部存储权限");
@@ -186,7 +186,7 @@ public class AudioPlayFragment extends Fragment {
 		// list size.
 		restorePlayState();
 		shuffleOrder = new ArrayList<>();
-		if(listOrder && listItems.size() > 0){
+		if(shuffle && listItems.size() > 0){
 			reshuffleOrder(listItems, currentIndex);
 		}
 		pendingStart = true;
@@ -232,8 +232,8 @@ public class AudioPlayFragment extends Fragment {
 							skipTrack(true, false);
 							break;
 						case "list_order_event":
-							listOrder = intent.getBooleanExtra("list_is_order", true);
-							if(listOrder && listItems.size() > 0){
+							shuffle = intent.getBooleanExtra("list_is_order", true);
+							if(shuffle && listItems.size() > 0){
 								reshuffleOrder(listItems, currentIndex);
 								shuffleIndex = 0;
 							}
@@ -265,13 +265,13 @@ public class AudioPlayFragment extends Fragment {
 
 	private void savePlayState(){
 		PrefsHelper.putPref(getContext(), "player_data", "loop_way", loopWay);
-		PrefsHelper.putPref(getContext(), "player_data", "list_is_order", listOrder);
+		PrefsHelper.putPref(getContext(), "player_data", "list_is_order", shuffle);
 		PrefsHelper.putPref(getContext(), "player_data", "last_play", currentIndex);
 	}
 
 	private void restorePlayState(){
 		loopWay = (Integer) PrefsHelper.getPref(getContext(), "player_data", "loop_way", 0);
-		listOrder = (Boolean) PrefsHelper.getPref(getContext(), "player_data", "list_is_order", false);
+		shuffle = (Boolean) PrefsHelper.getPref(getContext(), "player_data", "list_is_order", false);
 		int last = (Integer) PrefsHelper.getPref(getContext(), "player_data", "last_play", 0);
 		// A saved index beyond the current list is ignored, keeping the previous currentIndex.
 		if(last < songAdapter.getItemCount()) {
@@ -279,7 +279,7 @@ public class AudioPlayFragment extends Fragment {
 		}
 
 		playerView.setLoopMode(loopWay);
-		playerView.setListOrder(listOrder);
+		playerView.setShuffle(shuffle);
 	}
 
 	private void initViews(View view){
@@ -359,10 +359,10 @@ public class AudioPlayFragment extends Fragment {
 	public void toggleShuffle(){
 		Intent intent = new Intent();
 		intent.putExtra("action", "list_shuffle");
-		listOrder = !listOrder;
-		intent.putExtra("list_is_order", listOrder);
+		shuffle = !shuffle;
+		intent.putExtra("list_is_order", shuffle);
 		playService.sendCommand(intent);
-		playerView.setListOrder(listOrder);
+		playerView.setShuffle(shuffle);
 	}
 
 	public void toggleLoopWay(){

@@ -172,28 +172,28 @@ public class MusicPlayerFragment extends Fragment {
     private boolean mediaPresent = true;
 
     /**
-     * Relays list events from usbFragment to the control listener; onBack only sends play when
+     * Relays list events from usbFragment to the control listener; onBack only goes on when
      * sourceType is 1.
      */
     PlayControlListener playControlListener = new PlayControlListener() {
         @Override
         public void onTrackClick(int index) {
-            controlListener.onSelectTrack(index);
+            controlListener.onListItemTouch(index);
         }
 
         @Override
         public void onFolderClick(int index) {
-            controlListener.onSeek(index);
+            controlListener.onListItemClick(index);
         }
 
         @Override
         public void onRefresh(){
-            controlListener.onPause();
+            controlListener.onRefresh();
         }
         @Override
         public void onBack() {
             if(sourceType == 1){
-                controlListener.onPlay();
+                controlListener.onBack();
             }
         }
     };
@@ -257,7 +257,7 @@ public class MusicPlayerFragment extends Fragment {
         }
 
         @Override
-        public void setListOrder(boolean shuffle) {
+        public void setShuffle(boolean shuffle) {
             if(inputMode == 2){
                 if(shuffle){
                     shuffleButton.setChecked(true);

@@ -5,12 +5,12 @@ package com.bravevel.rk_r810s.dsp;
  * fragment.
  */
 public interface MusicPlayerListener {
-    void onPlay();
+    void onBack();
     void onControl(int id);
-    void onPause();
-    void onSeek(int index);
+    void onRefresh();
+    void onListItemClick(int index);
 
-    void onSelectTrack(int index);
+    void onListItemTouch(int index);
 
     void onVolumeChange(int volume);
 

@@ -7,7 +7,7 @@ public interface PlayerView {
 	void setAudioFormat(int kbps, int sampleRate, int channels);
 	void setTitle(String title);
 	void setArtist(String artist);
-	void setListOrder(boolean order);
+	void setShuffle(boolean shuffle);
 	void setLoopMode(int mode);
 	void setProgress(int progress, int duration);
 	void setPlaying(boolean playing);

@@ -42,7 +42,7 @@ public interface BTCallback {
     /**
      * Two-argument callbacks pass a pair of values reported together.
      */
-    public abstract void onInputStateChange(int status, int sessionId);
+    public abstract void onInputStateChange(int dspMode, int inputSource);
 
     public abstract void onTrackSelect(int position);
 

@@ -55,12 +55,12 @@ public class BTService extends Service {
     private static final int MSG_DEVICE_FOUND = 100;
     private static final int MSG_SCAN_FINISHED = 101;
 
-    private static final int MUSIC_PLAY = 0;
-    private static final int MUSIC_PAUSE = 1;
+    public static final int MUSIC_PLAY = 0;
+    public static final int MUSIC_PAUSE = 1;
     private static final int MUSIC_STOP = 2;
-    private static final int MUSIC_PREV = 3;
-    private static final int MUSIC_NEXT = 4;
-    private static final int MUSIC_REPEAT = 5;
+    public static final int MUSIC_PREV = 3;
+    public static final int MUSIC_NEXT = 4;
+    public static final int MUSIC_REPEAT = 5;
     private static final int MUSIC_CHECK_PLAY_FOLDER = 8;
     private static final int MUSIC_CHECK_PAGE_DOWN = 10;
 
@@ -796,7 +796,7 @@ public class BTService extends Service {
                 if (musicPlayerReadID3Count > 1) {
                     DebugLog.logInfo(TAG, String.format("*** btMusicPlayerReadID3Error - %d !!! ***", musicPlayerReadID3Count));
                 }
-                requestFolderCommand(MUSIC_CHECK_PLAY_FOLDER);
+                requestMusicCommand(MUSIC_CHECK_PLAY_FOLDER);
             }
         } else if (readingMusicList) {
             if (readTrackInfoTask) {
@@ -821,7 +821,7 @@ public class BTService extends Service {
                         } else {
                             DebugLog.logInfo(TAG, "setMusicPlayerPageDown!");
                             folderMode = false;
-                            requestFolderCommand(MUSIC_CHECK_PAGE_DOWN);
+                            requestMusicCommand(MUSIC_CHECK_PAGE_DOWN);
                             musicMultiplePage++;
                         }
                         savedFolderInsertIndex = folderInsertIndex;
@@ -1551,7 +1551,7 @@ public class BTService extends Service {
         return id3Folder;
     }
 
-    public synchronized void requestFolderCommand(int cmd) {
+    public synchronized void requestMusicCommand(int cmd) {
         if (iniWrite) {
             requestedMusicCmd = cmd;
             musicCmdRequested = true;
