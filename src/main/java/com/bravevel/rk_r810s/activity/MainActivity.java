@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
     private static final int MSG_TIMER = 0;
     private static final long MSG_TIMER_INTERVAL = 1000L;
     private static final int REQUEST_ENABLE_BT = 1;
-    private static final int REQUEST_PERMISSION = 2560;
+    public static final int REQUEST_PERMISSION = 2560;
     //蓝牙音频输入源
     private static final int audioInput = 2;
     //媒体(USB)输入源

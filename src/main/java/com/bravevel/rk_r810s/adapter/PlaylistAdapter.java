@@ -58,8 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ItemHo
     }
 
     public void deselectItem(int position) {
-        selectedPosition = -1;
-        notifyDataSetChanged();
+        refreshList();
     }
 
     public void refreshList() {

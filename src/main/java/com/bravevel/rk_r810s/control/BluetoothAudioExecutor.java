@@ -128,7 +128,7 @@ public class BluetoothAudioExecutor {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only the events of the device chosen in start() are handled.
-            if (!((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).equals(device)) {
+            if (!intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE).equals(device)) {
                 return;
             }
             // Switching on a null action would throw; the filter only admits the two actions

@@ -54,7 +54,7 @@ public interface BTCallback {
 
     public abstract void onVolumeUpdate(int volume);
 
-    public abstract void onRepeatUpdate(int repeatMode, int repeatCheck);
+    public abstract void onRepeatUpdate(int repeatMode, int trackForm);
 
     public abstract void onFolderUpdate(int position);
 

@@ -7,14 +7,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
+import com.bravevel.rk_r810s.activity.MainActivity;
+
 import java.util.ArrayList;
 
 /**
  * Start-up work for the main activity: asks for the runtime permissions the app uses.
  */
 public class AppInitializer {
-    // Same code as MainActivity's REQUEST_PERMISSION, so its onRequestPermissionsResult gets the answer.
-    private static final int REQUEST_PERMISSION = 2560;
     private static final String[] PERMISSIONS = {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -25,7 +25,7 @@ public class AppInitializer {
 
     /**
      * Requests only the permissions not granted yet; nothing is asked when all are granted.
-     * The context is the main activity.
+     * The context is the main activity, whose onRequestPermissionsResult gets the answer.
      */
     public static void init(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -38,7 +38,7 @@ public class AppInitializer {
             }
         }
         if (!missing.isEmpty()) {
-            ((Activity) context).requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSION);
+            ((Activity) context).requestPermissions(missing.toArray(new String[0]), MainActivity.REQUEST_PERMISSION);
         }
     }
 }
